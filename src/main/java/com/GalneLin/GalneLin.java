@@ -1,0 +1,113 @@
+package com.GalneLin;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.ideaworks3d.ixvitia.LoaderActivity;
+
+import jp.obririx.GCMInterface;
+import jp.quatenex.line.freecoin.sdk.LineTracker;
+
+public class GalneLin extends LoaderActivity 
+{
+	public static GalneLin m_Activity = null;
+	private final String TAG = new String("CustomActivity");
+	
+	public int foobar()
+	{
+		return 0;
+	}
+	
+	public static native void BackButtonPressedCallback(int position_id);
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		m_Activity = this;
+		
+		//GCM
+		GCMInterface.setup(getIntent());
+		
+	}
+	
+	
+	@Override
+    protected void onStart() 
+	{
+        super.onStart();
+        
+        //The first argument is for LOG enabled/disabled.
+        LineTracker.showLog(false);
+        LineTracker.startTracker(this);
+        //Send Install Campaign Event to LINE
+        LineTracker.getInstance().sendInstallEvent();
+    }
+	
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() 
+	{
+		super.onResume();
+	}
+
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) 
+	{
+	    if (keyCode == 4) 
+	    {
+	    	BackButtonPressedCallback(1);
+	        
+	        return false;
+	    }
+	    else
+	    {   
+	    	return super.onKeyDown(keyCode, event);
+	    }
+	}
+	
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event)
+	{
+		if (keyCode == 4)
+		{
+			BackButtonPressedCallback(1);
+			
+			return false;
+	    }
+	    else
+	    {   
+	    	return super.onKeyUp(keyCode, event);
+	    }
+	}
+	
+	
+	@Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) 
+	{
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+   
+}

@@ -1,0 +1,7 @@
+package com.ixvitia;
+
+public class IwNUIOnScrollChangedListener {
+
+	public native void onScrollChanged(int l, int t, int oldl, int oldt);
+
+}

@@ -1,0 +1,6 @@
+package jp.obririx.common;
+
+public interface PauseResumeHandler {
+	void handleOnPause();
+	void handleOnResume();
+}

@@ -1,0 +1,62 @@
+package jp.obririx.pesm;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
+
+public class GCMIntentService extends GCMBaseIntentService {
+
+	public GCMIntentService() {
+		super("YOUR_GCM_SENDER_ID");
+	}
+
+	@Override
+	protected void onRegistered(Context context, String registrationId) {
+		GCMExtend.setRegistId(registrationId);
+	}
+
+	@Override
+	protected void onUnregistered(Context context, String registrationId) {
+		if (GCMRegistrar.isRegisteredOnServer(context)) {
+			GCMExtend.unregist(registrationId);
+		}
+	}
+
+	@Override
+	protected void onDeletedMessages(Context context, int total) {
+	}
+
+	@Override
+	public void onError(Context context, String errorId) {
+	}
+
+	@Override
+	protected boolean onRecoverableError(Context context, String errorId) {
+		return super.onRecoverableError(context, errorId);
+	}
+
+	@Override
+	protected void onMessage(Context context, Intent intent) {
+		// データ受信
+
+		CharSequence message = intent.getCharSequenceExtra("message");
+		String s_notifyType =intent.getStringExtra("notifyType");
+		int notifyType =  0;
+		if(s_notifyType!=null){
+			notifyType =  Integer.valueOf(s_notifyType);
+		}
+		generateNotification(context, message,notifyType);
+	}
+
+	private static void generateNotification(Context context, CharSequence message,int notifyType) {
+		// PUSH通知
+		// drawable resource id of the notification icon
+		int iconId = 2130837504;
+		GCMExtend.pushNotify(context, message, notifyType, iconId, 2);
+		// PUSHコールバック処理
+		GCMExtend.safe_CBRecv(message + "");
+	}
+
+}

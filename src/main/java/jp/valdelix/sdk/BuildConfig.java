@@ -1,0 +1,5 @@
+package jp.valdelix.sdk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
