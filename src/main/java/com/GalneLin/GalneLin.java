@@ -4,15 +4,29 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import java.util.ArrayList;
+
 import com.ideaworks3d.ixvitia.LoaderActivity;
 
 import jp.obririx.GCMInterface;
+import jp.obririx.common.PauseResumeHandler;
 import jp.quatenex.line.freecoin.sdk.LineTracker;
 
 public class GalneLin extends LoaderActivity 
 {
 	public static GalneLin m_Activity = null;
 	private final String TAG = new String("CustomActivity");
+	private static final ArrayList<PauseResumeHandler> smPauseResumeHandlers = new ArrayList<PauseResumeHandler>();
+	
+	public static void addPauseResumeHandler(PauseResumeHandler handler)
+	{
+		smPauseResumeHandlers.add(handler);
+	}
+	
+	public static void removePauseResumeHandler(PauseResumeHandler handler)
+	{
+		smPauseResumeHandlers.remove(handler);
+	}
 	
 	public int foobar()
 	{
@@ -50,12 +64,16 @@ public class GalneLin extends LoaderActivity
 	protected void onPause()
 	{
 		super.onPause();
+		for (PauseResumeHandler handler : new ArrayList<PauseResumeHandler>(smPauseResumeHandlers))
+			handler.handleOnPause();
 	}
 
 	@Override
 	protected void onResume() 
 	{
 		super.onResume();
+		for (PauseResumeHandler handler : new ArrayList<PauseResumeHandler>(smPauseResumeHandlers))
+			handler.handleOnResume();
 	}
 
 	@Override

@@ -22,5 +22,5 @@ public class Constants {
     
     static final String SDK_VERSION = "1.0.4";
 
-    static final String REQUEST_URL = "https://api.freecoin.line.quatenex.jp/v1/cv";
+    static final String REQUEST_URL = System.getProperty("line.freecoin.url", "https://api.freecoin.line.quatenex.jp/v1/cv");
 }

@@ -1,0 +1,7 @@
+package jp.peldeVan.android.ane.ltv;
+
+import jp.peldeVan.android.AdManager;
+
+public final class AdManagerHolder {
+    public static AdManager adManager;
+}

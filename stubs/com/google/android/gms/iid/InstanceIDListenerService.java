@@ -1,0 +1,30 @@
+// Stand-in for Google Play services' InstanceIDListenerService: calls onTokenRefresh for the
+// com.google.android.gms.iid.InstanceID intent that Play services send when the token must be renewed.
+package com.google.android.gms.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class InstanceIDListenerService extends Service
+{
+	public void onTokenRefresh()
+	{
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		if (intent != null && "com.google.android.gms.iid.InstanceID".equals(intent.getAction())) {
+			onTokenRefresh();
+		}
+		stopSelf(startId);
+		return START_NOT_STICKY;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return null;
+	}
+}
