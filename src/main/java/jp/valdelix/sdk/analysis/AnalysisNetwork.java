@@ -1,7 +1,9 @@
 package jp.valdelix.sdk.analysis;
 
 import java.io.Serializable;
+import java.util.List;
 
+import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
 
 public class AnalysisNetwork implements Serializable {
@@ -29,5 +31,15 @@ public class AnalysisNetwork implements Serializable {
 	public static void postReachPointData(String result_id,
 			ValdelixNetworkHandler handler) {
 		coreInstance.postReachPointData(result_id, handler);
+	}
+
+	/**
+	 * 自社広告を表示した時、表示した広告の情報（インプレッション）をサーバーに送信します。
+	 */
+	public static void showOwnAd(SdkType sdkType, String system, int adType, String impressionId, int adModel,
+			String adLocation, List<String> appliIdTo, List<String> creativeId, List<String> incentiveType,
+			List<String> installFlg, ValdelixNetworkHandler handler) {
+		coreInstance.showOwnAd(sdkType, system, adType, impressionId, adModel, adLocation, appliIdTo,
+				creativeId, incentiveType, installFlg, handler);
 	}
 }

@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import jp.valdelix.sdk.common.ValdelixApiUrl;
+import jp.valdelix.sdk.common.ValdelixConstsForSDK;
 import jp.valdelix.sdk.common.ValdelixCore;
 import jp.valdelix.sdk.common.ValdelixErrors;
 import jp.valdelix.sdk.common.ValdelixSettings;
@@ -284,6 +285,56 @@ public class AnalysisNetworkCore extends ValdelixCore {
 
 		// action_typeを付与
 		postAnalysisData(AnalysisNetworkConsts.ActionType.SET_USERID, null, handler);
+	}
+
+	/**
+	 * 自社広告の表示（インプレッション）をサーバに送信する。リストは name[] 形式で送る。
+	 */
+	public void showOwnAd(ValdelixConstsForSDK.SdkType sdkType, String system, int adType, String impressionId,
+			int adModel, String adLocation, List<String> appliIdTo, List<String> creativeId,
+			List<String> incentiveType, List<String> installFlg, final ValdelixNetworkHandler handler) {
+
+		List<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
+		parameters.add(new BasicNameValuePair("udid", ValdelixSettings.getUdid()));
+		parameters.add(new BasicNameValuePair("system", system));
+		parameters.add(new BasicNameValuePair("ad_type", String.valueOf(adType)));
+		parameters.add(new BasicNameValuePair("impression_id", impressionId));
+		parameters.add(new BasicNameValuePair("ad_model", String.valueOf(adModel)));
+		parameters.add(new BasicNameValuePair("ad_location", adLocation));
+		addListParameters(parameters, "appli_id_to[]", appliIdTo);
+		addListParameters(parameters, "creative_id[]", creativeId);
+		addListParameters(parameters, "incentive_type[]", incentiveType);
+		addListParameters(parameters, "install_flg[]", installFlg);
+		parameters.addAll(ValdelixSettings.getUaParamsPOST());
+
+		ValdelixHttpClient client = ValdelixHttpClient.getValdelixHttpClientInstance(sdkType);
+		client.post(ValdelixApiUrl.URL.ANALYSIS_AN2_SHOW_REGIST.getUrl(), parameters,
+				new ValdelixHttpJsonResponseHandler() {
+
+					@Override
+					protected void onSuccess(JSONObject responseJson) {
+						if ("100000000".equals(responseJson.optString("error_code"))) {
+							ValdelixNetworkHandler.sendSuccess(handler, null);
+						} else {
+							ValdelixNetworkHandler.sendFailure(handler,
+									ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR);
+						}
+					}
+
+					@Override
+					protected void onFailure(Throwable e, JSONObject o) {
+						LogUtils.printStackTrace(e);
+						ValdelixNetworkHandler.sendFailure(handler, e);
+					}
+				});
+	}
+
+	private static void addListParameters(List<BasicNameValuePair> parameters, String name, List<String> values) {
+		if (values != null) {
+			for (String value : values) {
+				parameters.add(new BasicNameValuePair(name, value));
+			}
+		}
 	}
 
 }

@@ -52,7 +52,22 @@ public class ValdelixApiUrl {
 		DESTINATION_D1_REGIST(ValdelixConstsForSDK.SdkType.SDK_VALDELIX, "D-1", "/destination/regist.php"),
 
 		// AN-1.解析を登録
-		ANALYSIS_AN1_REGIST(ValdelixConstsForSDK.SdkType.SDK_ANALYSIS, "AN-1", "/analysis/regist.php");
+		ANALYSIS_AN1_REGIST(ValdelixConstsForSDK.SdkType.SDK_ANALYSIS, "AN-1", "/analysis/regist.php"),
+		// AN-2.広告表示を登録
+		ANALYSIS_AN2_SHOW_REGIST(ValdelixConstsForSDK.SdkType.SDK_ANALYSIS, "AN-2", "/analysis/show/regist.php"),
+		// AN-3.広告クリックを登録
+		ANALYSIS_AN3_CLICK_REGIST(ValdelixConstsForSDK.SdkType.SDK_ANALYSIS, "AN-3", "/analysis/click/regist.php"),
+		// AN-4.動画再生を登録
+		ANALYSIS_AN4_MOVIE_REGIST(ValdelixConstsForSDK.SdkType.SDK_ANALYSIS, "AN-4", "/analysis/movie/regist.php"),
+
+		// L-5.広告アプリのクリックを登録
+		RECOMMEND_L5_APP_CLICK_REGIST(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND, "L-5", "/ad/external/app/click/regist.php"),
+		// L-6.広告アプリを起動
+		RECOMMEND_L6_APP_START_APP(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND, "L-6", "/ad/external/app/start.php"),
+		// L-12.既読情報を登録
+		RECOMMEND_L12_APP_READ_REGUSTREAD(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND, "L-12", "/ad/external/app/read/regist.php"),
+		// L-16.動画終了画面
+		RECOMMEND_L16_APP_MOVIE_END(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND, "L-16", "/ad/external/movie/end.php");
 
 		/** SDK Type */
 		private ValdelixConstsForSDK.SdkType sdktype;

@@ -222,7 +222,7 @@ public class ValdelixWebViewActivity extends Activity {
 		}
 
 		// Cookieの設定
-		CookieSyncManager cookieSynkManager = CookieSyncManager.getInstance();
+		CookieSyncManager cookieSynkManager = CookieSyncManager.createInstance(activity);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.removeExpiredCookie();
 		cookieSynkManager.sync();

@@ -27,34 +27,37 @@ import jp.valdelix.sdk.common.util.Utils;
 public class ValdelixWebViewClient extends WebViewClient {
     private Activity _activity;
 
-    // ValdelixWebViewListener
-    private ValdelixWebViewListener _webViewListener;
+    // リスナコンテナ（旧リスナーも包む）
+    private ValdelixListenerContainer _container;
+
+    // ValdelixWebViewActivity の画面かどうか
+    private boolean _isActivityView = false;
 
     protected void callBackOnOpened() {
-        if (_webViewListener != null) {
+        if (_container != null) {
             LogUtils.debug("### ValdelixWebViewClient: call OnOpened()");
-            _webViewListener.OnOpened();
+            _container.OnOpened();
         }
     }
 
     protected void callBackOnFailedOpen(Throwable e) {
-        if (_webViewListener != null) {
+        if (_container != null) {
             LogUtils.debug("### ValdelixWebViewClient: call OnFailedOpen()");
-            _webViewListener.OnFailedOpen(e);
+            _container.OnFailedOpen(e);
         }
     }
 
     protected void callBackOnClosed() {
-        if (_webViewListener != null) {
+        if (_container != null) {
             LogUtils.debug("### ValdelixWebViewClient: call OnClosed()");
-            _webViewListener.OnClosed();
+            _container.OnClosed();
         }
     }
 
     protected void callBackOnClosedWithError(int errorCode, String description) {
-        if (_webViewListener != null) {
+        if (_container != null) {
             LogUtils.debug("### ValdelixWebViewClient: call OnClosedWithError()");
-            _webViewListener.OnClosedWithError(errorCode, description);
+            _container.OnClosedWithError(errorCode, description);
         }
     }
 
@@ -65,10 +68,27 @@ public class ValdelixWebViewClient extends WebViewClient {
      * @param listener
      */
     public ValdelixWebViewClient(Activity activity, ValdelixWebViewListener listener) {
+        this(activity, new ValdelixListenerContainer(null, null, null, listener));
+    }
+
+    /**
+     * コンストラクタ
+     *
+     * @param activity
+     * @param container リスナコンテナ
+     */
+    public ValdelixWebViewClient(Activity activity, ValdelixListenerContainer container) {
 
         //リスナー
         _activity = activity;
-        _webViewListener = listener;
+        _container = container;
+    }
+
+    /**
+     * ValdelixWebViewActivity の画面として使う（アプリ起動・ストア遷移の後に画面を閉じる）
+     */
+    public void setIsActivityView() {
+        _isActivityView = true;
     }
 
     /**
@@ -184,8 +204,8 @@ public class ValdelixWebViewClient extends WebViewClient {
                                 _activity.startActivity(intent);
 
                                 // 広告を消す
-                                if(view instanceof ValdelixAdViewScreen) {
-                                    ((ValdelixAdViewScreen)view).close();
+                                if(view instanceof ValdelixAdViewScreen || (_isActivityView && view instanceof ValdelixAdViewCore)) {
+                                    ((ValdelixAdViewCore)view).close();
                                 }
 
                                 return true;
@@ -218,8 +238,8 @@ public class ValdelixWebViewClient extends WebViewClient {
                     _activity.startActivity(intent);
 
                     // 広告を消す
-                    if(view instanceof ValdelixAdViewScreen) {
-                        ((ValdelixAdViewScreen)view).close();
+                    if(view instanceof ValdelixAdViewScreen || (_isActivityView && view instanceof ValdelixAdViewCore)) {
+                        ((ValdelixAdViewCore)view).close();
                     }
                 } catch (Exception e) {
                     LogUtils.printStackTrace(e);

@@ -530,6 +530,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				params.add(new BasicNameValuePair("is_sdk", "1"));
 				params.add(new BasicNameValuePair("test_flg", "1"));
+				params.add(new BasicNameValuePair("format", "json"));
 				params.add(new BasicNameValuePair("ad_location", adLocation));
 				params.add(new BasicNameValuePair("ad_model", ValdelixConsts.AdModel.INTERSTITIAL.getAdModelString()));
 
@@ -607,7 +608,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 			
 			ValdelixCache.setCache(L7_INSTALLED_ADID_CACHE_KEY, installedAdidList, 259200);
 		} else {
-			ValdelixCache.setCache(L7_INSTALLED_ADID_CACHE_KEY, packageMap, 259200);
+			ValdelixCache.setCache(L7_INSTALLED_ADID_CACHE_KEY, new ArrayList<String>(), 259200);
 		}
 	}
 

@@ -836,7 +836,7 @@ public class RewardNetworkCore extends ValdelixCore
 		}
 		else
 		{
-			ValdelixCache.setCache(R9_INSTALLED_APPLIID_CACHE_KEY, packageMap, 259200);
+			ValdelixCache.setCache(R9_INSTALLED_APPLIID_CACHE_KEY, new ArrayList<String>(), 259200);
 		}
 	}
 

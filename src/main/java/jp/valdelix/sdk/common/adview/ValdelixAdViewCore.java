@@ -27,6 +27,7 @@ import jp.valdelix.sdk.common.ValdelixConsts.AdVerticalAlign;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixException;
+import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ValdelixMutex;
 import jp.valdelix.sdk.common.ValdelixMutexCheckHandler;
 import jp.valdelix.sdk.common.ValdelixSettings;
@@ -56,43 +57,49 @@ public class ValdelixAdViewCore extends WebView {
     protected SdkType _sdkType;
     protected Activity _activity;
     protected ValdelixWebViewListener _webViewListener;
+    protected ValdelixListenerContainer _container;
     protected ValdelixAdViewCore _thisInstance;
     
     public ValdelixAdViewCore(Activity activity, SdkType sdkType, ValdelixWebViewListener webViewListener) {
+        this(activity, sdkType, new ValdelixListenerContainer(null, null, null, webViewListener));
+    }
+
+    public ValdelixAdViewCore(Activity activity, SdkType sdkType, ValdelixListenerContainer container) {
         super(activity);
         
         _sdkType = sdkType;
         _activity = activity;
-        _webViewListener = webViewListener;
+        _container = container;
+        _webViewListener = container.getwebViewListener();
         _thisInstance = this;
         super.setVisibility(View.GONE);
     }
     
     protected void callBackOnOpened() {
-        if ( _webViewListener != null ) {
+        if ( _container != null ) {
             LogUtils.debug("### ValdelixAdViewCore: call OnOpened()");
-            _webViewListener.OnOpened();
+            _container.OnOpened();
         }
     }
     
     protected void callBackOnFailedOpen(Throwable e) {
-        if ( _webViewListener != null ) {
+        if ( _container != null ) {
             LogUtils.debug("### ValdelixAdViewCore: call OnFailedOpen()");
-            _webViewListener.OnFailedOpen(e);
+            _container.OnFailedOpen(e);
         }
     }
 
     protected void callBackOnClosed() {
-        if ( _webViewListener != null ) {
+        if ( _container != null ) {
             LogUtils.debug("### ValdelixAdViewCore: call OnClosed()");
-            _webViewListener.OnClosed();
+            _container.OnClosed();
         }
     }   
     
     protected void callBackOnClosedWithError(int errorCode, String description) {
-        if ( _webViewListener != null ) {
+        if ( _container != null ) {
             LogUtils.debug("### ValdelixAdViewCore: call OnClosedWithError()");
-            _webViewListener.OnClosedWithError(errorCode, description);
+            _container.OnClosedWithError(errorCode, description);
         }
     }   
     
@@ -184,7 +191,7 @@ public class ValdelixAdViewCore extends WebView {
     }
 
     private void setProgressBarVisibility(int v) {
-        this.pbar.setVisibility(v);
+        if (this.pbar != null) this.pbar.setVisibility(v); // ValdelixWebViewActivity の画面にはない
     }
     
     public void bringAdViewToFront() {
@@ -380,7 +387,7 @@ public class ValdelixAdViewCore extends WebView {
     /** Load URL requested by Ad to WebView */
     @SuppressLint({ "InlinedApi", "SetJavaScriptEnabled" })
     protected void loadRequestURL(String url, List<BasicNameValuePair> params) {
-        final ValdelixWebViewClient client = new ValdelixWebViewClient( _activity, _webViewListener );
+        final ValdelixWebViewClient client = new ValdelixWebViewClient( _activity, _container );
 
         this.setWebViewClient(client);
         

@@ -87,7 +87,12 @@ public class ValdelixHttpClient {
 	}
 
 	public void get(String url, List<BasicNameValuePair> parameters, ValdelixHttpResponseHandler responseHandler) {
-		StringBuilder newUrlBuilder = ValdelixConnectionUtils.makeURL(url, true, parameters);
+		get(url, parameters, true, responseHandler, false);
+	}
+
+	/** @param binary true の場合、レスポンスを byte[] で onSuccessBin に渡す */
+	public void get(String url, List<BasicNameValuePair> parameters, boolean encode, ValdelixHttpResponseHandler responseHandler, boolean binary) {
+		StringBuilder newUrlBuilder = ValdelixConnectionUtils.makeURL(url, encode, parameters);
 		LogUtils.debug(newUrlBuilder.toString());
 
 		HttpGet request = new HttpGet(new String(newUrlBuilder));
@@ -95,7 +100,7 @@ public class ValdelixHttpClient {
         Credentials credentials = new UsernamePasswordCredentials("YOUR_USERNAME", "YOUR_PASSWORD");
         AuthScope scope = new AuthScope(request.getURI().getHost(), request.getURI().getPort());
         httpClient.getCredentialsProvider().setCredentials(scope, credentials);
-        threadPool.submit(new ValdelixHttpRequest(cookiePrefs, httpClient, request, responseHandler));
+        threadPool.submit(new ValdelixHttpRequest(cookiePrefs, httpClient, request, responseHandler, binary));
 	}
 
 	public void post(String url, List<BasicNameValuePair> parameters, ValdelixHttpResponseHandler responseHandler) {

@@ -39,6 +39,7 @@ public class ValdelixHttpRequest implements Runnable {
 	private DefaultHttpClient httpClient;
 	private ValdelixHttpResponseHandler responseHandler;
 	private SharedPreferences cookiePrefs;
+	private boolean binary = false;
 	private static String cookieKey = EncryptionUtils.encryptAES128("cookie0519", "cookie");
 
 	public ValdelixHttpRequest(SharedPreferences cookiePrefs, DefaultHttpClient client, HttpUriRequest request, ValdelixHttpResponseHandler handler) {
@@ -49,13 +50,18 @@ public class ValdelixHttpRequest implements Runnable {
 		loadCookie(this.httpClient, this.request.getURI().getHost());
 	}
 
+	public ValdelixHttpRequest(SharedPreferences cookiePrefs, DefaultHttpClient client, HttpUriRequest request, ValdelixHttpResponseHandler handler, boolean binary) {
+		this(cookiePrefs, client, request, handler);
+		this.binary = binary;
+	}
+
 	@Override
 	public void run() {
 		try {
-			final String response = httpClient.execute(request, new ResponseHandler<String>() {
+			final byte[] response = httpClient.execute(request, new ResponseHandler<byte[]>() {
 
 				@Override
-				public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
+				public byte[] handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 					try {
 						if (response == null) {
 							throw new HttpResponseException(500, "response is null");
@@ -66,8 +72,8 @@ public class ValdelixHttpRequest implements Runnable {
 						if (status.getStatusCode() != 200) {
 							throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
 						}
-						String result = EntityUtils.toString(response.getEntity(), "UTF-8");
-						LogUtils.debug(result);
+						byte[] result = EntityUtils.toByteArray(response.getEntity());
+						LogUtils.debug(binary ? result.length + " bytes" : new String(result, "UTF-8"));
 						return result;
 					} catch (Exception e) {
 						LogUtils.debug("ValdelixHttpRequest.run: " + request.getURI().toString());
@@ -77,7 +83,11 @@ public class ValdelixHttpRequest implements Runnable {
 				}
 			});
 			setCookieStore();
-			responseHandler.sendSuccessMessage(response);
+			if (binary) {
+				responseHandler.sendSuccessBinMessage(response);
+			} else {
+				responseHandler.sendSuccessMessage(new String(response, "UTF-8"));
+			}
 		} catch (Exception e) {
 			LogUtils.printStackTrace(e);
 			responseHandler.sendFailureMessage(e, null);

@@ -12,6 +12,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.UUID;
 
 import jp.valdelix.sdk.common.ValdelixConstsForSDK;
 import jp.valdelix.sdk.common.ValdelixErrors;
@@ -374,6 +375,15 @@ public class Utils {
 			}
 		}
 		return ValdelixConstsForSDK.SdkType.SDK_UNKNOWN;
+	}
+
+	/**
+	 * 広告表示ごとの一意なインプレッションIDを生成する
+	 * 
+	 * @return インプレッションID
+	 */
+	public static String getImpressionId() {
+		return UUID.randomUUID().toString();
 	}
 
 }
