@@ -9,10 +9,12 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 import standin.LineFreeCoinServer;
+import standin.ValdelixAdServer;
 
 /** What a test does in the place of the phone: the stand-in servers, the Play Store's broadcast, waiting. */
 public final class Host {
     private static LineFreeCoinServer lineServer;
+    private static ValdelixAdServer adServer;
 
     public static synchronized LineFreeCoinServer lineServer() throws Exception {
         if (lineServer == null) {
@@ -20,6 +22,14 @@ public final class Host {
             System.setProperty("line.freecoin.url", lineServer.url());
         }
         return lineServer;
+    }
+
+    public static synchronized ValdelixAdServer adServer() throws Exception {
+        if (adServer == null) {
+            adServer = new ValdelixAdServer();
+            System.setProperty("valdelix.api.url", adServer.url());
+        }
+        return adServer;
     }
 
     public static void broadcastReferrer(Context context, String referrer) {
