@@ -182,6 +182,7 @@ public class RewardNetworkCore extends ValdelixCore
 			if (!isInitialized() && webViewListener != null)
 			{
 				webViewListener.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+				return;
 			}
 
 			final Activity fActivity = activity;
@@ -269,6 +270,7 @@ public class RewardNetworkCore extends ValdelixCore
 			if (!isInitialized() && webViewListener != null)
 			{
 				webViewListener.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+				return;
 			}
 
 			final Activity fActivity = activity;
