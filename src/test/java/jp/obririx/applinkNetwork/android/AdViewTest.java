@@ -199,7 +199,8 @@ public class AdViewTest {
         assertTrue(rturl(screen).contains("ad_location=wall1"));
         List<String> links = links(url(screen));
         assertTrue(link(links, "default_package=jp.offer.ow1").contains("launch_class=jp.offer.ow1.Main"));
-        assertEquals("wall1", server.received("/reward/app/index.php").get(0).param("ad_location"));
+        List<Request> walls = server.received("/reward/app/index.php");
+        assertEquals("wall1", walls.get(walls.size() - 1).param("ad_location"));
 
         finishAndTap(screen, link(links, "/close"));
         Host.waitFor(() -> find(content(), ValdelixAdViewScreen.class).isEmpty());

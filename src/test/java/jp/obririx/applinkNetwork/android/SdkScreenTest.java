@@ -1,0 +1,139 @@
+package jp.obririx.applinkNetwork.android;
+
+import static jp.obririx.applinkNetwork.android.AdViewTest.client;
+import static jp.obririx.applinkNetwork.android.AdViewTest.find;
+import static jp.obririx.applinkNetwork.android.AdViewTest.link;
+import static jp.obririx.applinkNetwork.android.AdViewTest.links;
+import static jp.obririx.applinkNetwork.android.AdViewTest.url;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.webkit.CookieManager;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+
+import jp.obririx.pesm.Host;
+import jp.obririx.pesm.Main;
+import jp.quatenex.line.freecoin.sdk.LineTracker;
+import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
+import jp.valdelix.sdk.common.ValdelixVideoViewActivity;
+import jp.valdelix.sdk.common.ValdelixWebViewActivity;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewVideo;
+import jp.valdelix.sdk.common.network.ValdelixHttpClient;
+import standin.ValdelixAdServer;
+import standin.ValdelixAdServer.Request;
+
+/** Jobs 29 and 30: the SDK's own screens, started as activities. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkScreenTest {
+    private ValdelixAdServer server;
+    private String l2Page;
+
+    @Before
+    public void launch() throws Exception {
+        server = Host.adServer();
+        l2Page = server.url() + "/ad/external/index.php?is_sdk=1&ad_model=1&ad_location=wv1";
+        Robolectric.buildActivity(Main.class).setup();
+    }
+
+    @After
+    public void stop() {
+        LineTracker.stopTracker();
+    }
+
+    private void init(String appId) throws Exception {
+        server.serveApp(appId, "jp.obririx.pesm", "jp.obririx.pesm.Main", "c-" + appId, "JP");
+        ApplinkReward reward = new ApplinkReward();
+        reward.ApplinkReward_Initialize(appId, false);
+        Host.waitFor(() -> reward.ApplinkReward_IsInitialized() != 0);
+        assertEquals(1, reward.ApplinkReward_IsInitialized());
+    }
+
+    private static Activity start(Class<? extends Activity> type, String name, String value) {
+        Intent intent = new Intent().putExtra(name, value).putExtra("sdktype", SdkType.SDK_RECOMMEND.getTypeName())
+                .putExtra("requestCode", 7);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Job 29: the page loaded with the session cookie; its store link opens the store; back closes it. */
+    @Test
+    public void webViewActivity() throws Exception {
+        init("wv1");
+        // the recommend session that resume logs in to
+        Host.waitFor(() -> ValdelixHttpClient.getCookieString(SdkType.SDK_RECOMMEND, "127.0.0.1").contains("vdx_ad="));
+        String session = ValdelixHttpClient.getCookieString(SdkType.SDK_RECOMMEND, "127.0.0.1");
+        server.serveApp("wv1-ad", "jp.ad.wv1", "jp.ad.wv1.Main", "c-wv1ad", "JP");
+        server.addAd("ad-wv1", "wv1-ad", "1", "wv1");
+        Activity activity = start(ValdelixWebViewActivity.class, "url", l2Page);
+        ValdelixAdViewCore view = find(activity.findViewById(android.R.id.content), ValdelixAdViewCore.class).get(0);
+        assertEquals(l2Page, url(view));
+        String cookie = CookieManager.getInstance().getCookie("127.0.0.1");
+        assertTrue(cookie, cookie.contains(session.split(";")[0].trim()));
+        client(view).onPageFinished(view, l2Page);
+        assertTrue(client(view).shouldOverrideUrlLoading(view, link(links(l2Page), "default_package=jp.ad.wv1")));
+        assertEquals("market://details?id=jp.ad.wv1", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(activity.isFinishing());
+
+        activity = start(ValdelixWebViewActivity.class, "url", l2Page);
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Job 30: player parts downloaded, play reported (AN-4 status 1), the L-16 end page at completion, its close link. */
+    @Test
+    public void videoViewActivity() throws Exception {
+        init("vd1");
+        String assets = server.url() + "/img/assets/media_player/";
+        Activity activity = start(ValdelixVideoViewActivity.class, "videoQuery", "movie_url=" + server.url() + "/movie/vd1.mp4"
+                + "&poster_url_rect=" + assets + "back_en.png&store_url=market://details?id=jp.ad.vd1&impression_id=imp-vd1"
+                + "&ad_model=1&ad_type=1&ad_location=vd1&appli_id_to=vd1-ad&creative_id=cr-vd1&display_number=1"
+                + "&incentive_type=0&install_flg=0&ad_id_to=ad-vd1&ad_id_from=ad-vd0&movie_voice_flg=0");
+        Host.waitFor(() -> find(activity.findViewById(android.R.id.content), ImageView.class).size() == 6);
+        for (String part : new String[] { "back_en", "back_ja", "dl_ja", "play", "stop", "sound_off" }) {
+            assertFalse(part, server.received("/img/assets/media_player/" + part + ".png").isEmpty());
+        }
+        ValdelixAdViewVideo video = find(activity.findViewById(android.R.id.content), ValdelixAdViewVideo.class).get(0);
+        assertEquals(server.url() + "/movie/vd1.mp4", shadowOf(video).getVideoURIString());
+
+        video.play();
+        Host.waitFor(() -> !server.received("/analysis/movie/regist.php").isEmpty());
+        Request play = server.received("/analysis/movie/regist.php").get(0);
+        assertEquals("1", play.param("status"));
+        assertEquals("imp-vd1", play.param("impression_id"));
+
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        ValdelixAdViewCore end = find(activity.findViewById(android.R.id.content), ValdelixAdViewCore.class).get(0);
+        assertTrue(url(end), url(end).startsWith(server.url() + "/ad/external/movie/end.php?"));
+        assertTrue(url(end).contains("ad_id_to=ad-vd1&ad_id_from=ad-vd0"));
+        assertTrue(client(end).shouldOverrideUrlLoading(end, link(links(url(end)), "/close")));
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A network error while the web view screen loads finishes it; the video screen without its query finishes at once. */
+    @Test
+    public void screenErrors() throws Exception {
+        init("se1");
+        Activity activity = start(ValdelixWebViewActivity.class, "url", l2Page);
+        ValdelixAdViewCore view = find(activity.findViewById(android.R.id.content), ValdelixAdViewCore.class).get(0);
+        client(view).onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", l2Page);
+        assertFalse(activity.isFinishing());
+        client(view).onPageFinished(view, l2Page);
+        assertTrue(activity.isFinishing());
+
+        assertTrue(start(ValdelixVideoViewActivity.class, "url", l2Page).isFinishing());
+    }
+}
