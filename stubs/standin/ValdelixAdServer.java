@@ -104,6 +104,12 @@ public class ValdelixAdServer
 		banners.put(adModel, new int[] { displayStatus, expireSec });
 	}
 
+	/** Takes the banner detail of this model away again: its status is false. */
+	public void clearBanner(String adModel)
+	{
+		banners.remove(adModel);
+	}
+
 	/** Records apps as installed on this udid, as an install registration or report does. */
 	public void installed(String udid, String... appliIds)
 	{

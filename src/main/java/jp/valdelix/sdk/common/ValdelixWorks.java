@@ -2,6 +2,8 @@ package jp.valdelix.sdk.common;
 
 import android.content.SharedPreferences;
 
+import jp.valdelix.sdk.common.util.Utils;
+
 /**
  * SDKごとのプリファレンス操作とリクエストコードの設定
  */
@@ -12,6 +14,9 @@ public class ValdelixWorks {
 	private static int requestCodeMax = 0;
 
 	private SharedPreferences sharedPreferences = null;
+
+	/** 設定されていれば、使うたびにこのSDK種別のプリファレンスを取得する（初期化前に生成されたインスタンス用） */
+	private ValdelixConstsForSDK.SdkType sdkType = null;
 
 	public static void setRequestCode(int _rcode) {
 		setRequestCodeRange(_rcode, _rcode);
@@ -33,35 +38,40 @@ public class ValdelixWorks {
 		sharedPreferences = _sharedPreferences;
 	}
 
+	public void setSdkType(ValdelixConstsForSDK.SdkType _sdkType) {
+		sdkType = _sdkType;
+	}
+
 	public SharedPreferences getSharedPreferences() {
-		return sharedPreferences;
+		return (sdkType != null) ? Utils.getSDKSharedPreferences(sdkType) : sharedPreferences;
 	}
 
 	/**
 	 * @return 値、ない場合（初期化前を含む）は null
 	 */
 	public String getSharedPrefs(String key) {
-		if (sharedPreferences == null) {
-			return null;
-		}
-		return sharedPreferences.getString(key, null);
+		SharedPreferences prefs = getSharedPreferences();
+		return (prefs == null) ? null : prefs.getString(key, null);
 	}
 
 	public void putSharedPrefs(String key, String value) {
-		if (sharedPreferences != null) {
-			sharedPreferences.edit().putString(key, value).commit();
+		SharedPreferences prefs = getSharedPreferences();
+		if (prefs != null) {
+			prefs.edit().putString(key, value).commit();
 		}
 	}
 
 	public void putSharedPrefs(String key, Boolean value) {
-		if (sharedPreferences != null) {
-			sharedPreferences.edit().putBoolean(key, value).commit();
+		SharedPreferences prefs = getSharedPreferences();
+		if (prefs != null) {
+			prefs.edit().putBoolean(key, value).commit();
 		}
 	}
 
 	public void delSharedPrefs(String key) {
-		if (sharedPreferences != null) {
-			sharedPreferences.edit().remove(key).commit();
+		SharedPreferences prefs = getSharedPreferences();
+		if (prefs != null) {
+			prefs.edit().remove(key).commit();
 		}
 	}
 }

@@ -50,6 +50,7 @@ public class RewardNetworkCore extends ValdelixCore
 		this._work = new ValdelixWorks();
 		this._sdkType = RewardNetworkConsts.sdkType;
 		this._work.setSharedPreferences(Utils.getSDKSharedPreferences(_sdkType));
+		this._work.setSdkType(_sdkType);
 	}
 
 	/**
