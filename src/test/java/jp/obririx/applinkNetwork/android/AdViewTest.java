@@ -101,7 +101,7 @@ public class AdViewTest {
     }
 
     /** The engine's part: ApplinkReward initialised for this app id (served, with category c-appId). */
-    private ApplinkReward init(String appId) throws Exception {
+    static ApplinkReward init(ValdelixAdServer server, String appId) throws Exception {
         server.serveApp(appId, "jp.obririx.pesm", "jp.obririx.pesm.Main", "c-" + appId, "JP");
         ApplinkReward reward = new ApplinkReward();
         reward.ApplinkReward_Initialize(appId, false);
@@ -187,7 +187,7 @@ public class AdViewTest {
     /** Job 18: the offer wall over the content, logged in to the R-3 page; its close link closes it. */
     @Test
     public void offerWall() throws Exception {
-        ApplinkReward reward = init("ow1");
+        ApplinkReward reward = init(server, "ow1");
         reward.ApplinkReward_SetUserId("user-ow1");
         server.serveApp("ow1-offer", "jp.offer.ow1", "jp.offer.ow1.Main", "c-ow1o", "JP");
         server.setBanner(ValdelixAdServer.REWARD, 1, 60);
@@ -220,7 +220,7 @@ public class AdViewTest {
     /** Job 21: the recommend list (L-2 page) over the content; opened, then its close link; a failed load closes it. */
     @Test
     public void recommendList() throws Exception {
-        ApplinkReward reward = init("rl1");
+        ApplinkReward reward = init(server, "rl1");
         server.serveApp("rl1-ad", "jp.ad.rl1", "jp.ad.rl1.Main", "c-rl1ad", "JP");
         server.addAd("ad-rl1", "rl1-ad", "1", "list1");
         server.setBanner("1", 1, 60);
@@ -276,7 +276,7 @@ public class AdViewTest {
     /** Jobs 19 and 22: reward and recommend ad areas in a parent view: open, hide, show, close. */
     @Test
     public void adAreas() throws Exception {
-        init("aa1");
+        init(server, "aa1");
         FrameLayout parent = new FrameLayout(main);
         ((ViewGroup) content()).addView(parent);
         server.setBanner(ValdelixAdServer.REWARD, 1, 60);
@@ -300,7 +300,7 @@ public class AdViewTest {
     /** Job 23: NETWORK_TIMEOUT with no answer in time; the interstitial when L-2 lists an ad; NO_AD_CONTENT for none. */
     @Test
     public void interstitial() throws Exception {
-        init("is1");
+        init(server, "is1");
         // a server that takes the connection and never answers
         try (ServerSocket silent = new ServerSocket(0)) {
             System.setProperty("valdelix.api.url", "http://127.0.0.1:" + silent.getLocalPort());
@@ -351,7 +351,7 @@ public class AdViewTest {
     @Test
     public void adPageLinks() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ApplinkReward reward = init("lk1");
+        ApplinkReward reward = init(server, "lk1");
         server.serveApp("lk1-to", "jp.ad.lk1", "jp.ad.lk1.Main", "c-lk1-to", "JP");
         server.serveApp("lk1-in", "jp.ad.lk1in", "jp.ad.lk1in.Main", "c-lk1in", "JP");
         server.addAd("ad-lk1", "lk1-to", "1", "links1");
@@ -377,7 +377,7 @@ public class AdViewTest {
 
         // the advertised app starts for the first time (its recommend SDK has not registered its install yet)
         main.getSharedPreferences("RecommendNetwork", Context.MODE_PRIVATE).edit().clear().commit();
-        init("lk1-to");
+        init(server, "lk1-to");
         List<Request> installs = server.received("/ad/external/app/install/regist.php");
         Request l1 = installs.get(installs.size() - 1);
         assertEquals("c-lk1-to", l1.param("category_id"));
@@ -406,7 +406,7 @@ public class AdViewTest {
         install("jp.other.ud1");
         server.serveApp("ud1-other", "jp.other.ud1", "jp.other.ud1.Main", "c-ud1o", "JP");
 
-        ApplinkReward reward = init("ud1");
+        ApplinkReward reward = init(server, "ud1");
         String udid = reward.ApplinkReward_GetUdid();
         assertFalse(udid.equals(oldUdid));
         Request r1 = null;

@@ -55,14 +55,6 @@ public class SdkScreenTest {
         LineTracker.stopTracker();
     }
 
-    private void init(String appId) throws Exception {
-        server.serveApp(appId, "jp.obririx.pesm", "jp.obririx.pesm.Main", "c-" + appId, "JP");
-        ApplinkReward reward = new ApplinkReward();
-        reward.ApplinkReward_Initialize(appId, false);
-        Host.waitFor(() -> reward.ApplinkReward_IsInitialized() != 0);
-        assertEquals(1, reward.ApplinkReward_IsInitialized());
-    }
-
     private static Activity start(Class<? extends Activity> type, String name, String value) {
         Intent intent = new Intent().putExtra(name, value).putExtra("sdktype", SdkType.SDK_RECOMMEND.getTypeName())
                 .putExtra("requestCode", 7);
@@ -72,7 +64,7 @@ public class SdkScreenTest {
     /** Job 29: the page loaded with the session cookie; its store link opens the store; back closes it. */
     @Test
     public void webViewActivity() throws Exception {
-        init("wv1");
+        AdViewTest.init(server, "wv1");
         // the recommend session that resume logs in to
         Host.waitFor(() -> ValdelixHttpClient.getCookieString(SdkType.SDK_RECOMMEND, "127.0.0.1").contains("vdx_ad="));
         String session = ValdelixHttpClient.getCookieString(SdkType.SDK_RECOMMEND, "127.0.0.1");
@@ -96,7 +88,7 @@ public class SdkScreenTest {
     /** Job 30: player parts downloaded, play reported (AN-4 status 1), the L-16 end page at completion, its close link. */
     @Test
     public void videoViewActivity() throws Exception {
-        init("vd1");
+        AdViewTest.init(server, "vd1");
         String assets = server.url() + "/img/assets/media_player/";
         Activity activity = start(ValdelixVideoViewActivity.class, "videoQuery", "movie_url=" + server.url() + "/movie/vd1.mp4"
                 + "&poster_url_rect=" + assets + "back_en.png&store_url=market://details?id=jp.ad.vd1&impression_id=imp-vd1"
@@ -126,7 +118,7 @@ public class SdkScreenTest {
     /** A network error while the web view screen loads finishes it; the video screen without its query finishes at once. */
     @Test
     public void screenErrors() throws Exception {
-        init("se1");
+        AdViewTest.init(server, "se1");
         Activity activity = start(ValdelixWebViewActivity.class, "url", l2Page);
         ValdelixAdViewCore view = find(activity.findViewById(android.R.id.content), ValdelixAdViewCore.class).get(0);
         client(view).onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", l2Page);
