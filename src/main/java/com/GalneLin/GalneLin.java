@@ -110,8 +110,6 @@ public class GalneLin extends LoaderActivity
 	{
 		if (keyCode == 4)
 		{
-			BackButtonPressedCallback(1);
-			
 			return false;
 	    }
 	    else

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
@@ -22,6 +23,8 @@ public class GCMExtend {
     private static boolean smIsValid = true;
     private static int smBootType = GCMExtendConst.NOTIFY_TYPE_INVALID;
     private static int smBootNotifyId = 0;
+    // 予約中のローカル通知ID（アラームは通知IDごとに登録する）
+    private static final String LOCAL_NOTIFY_PREF = GCMExtendConst.PACKAGE + ".localNotify";
 
     public static class RecvResult
     {
@@ -111,11 +114,12 @@ public class GCMExtend {
 
 	    PendingIntent pendingIntent = PendingIntent.getBroadcast(
 	            context,
-	            GCMExtendConst.REQUEST_CODE,
+	            notifyId,
 	            targetIntent,
 	            PendingIntent.FLAG_CANCEL_CURRENT);
 	    
 	    mgr.set(AlarmManager.RTC_WAKEUP, startTime, pendingIntent);
+	    context.getSharedPreferences(LOCAL_NOTIFY_PREF, Context.MODE_PRIVATE).edit().putInt(String.valueOf(notifyId), notifyId).commit();
     }
     
     public void GCMExtend_DeletelLocalNotify(int startTime){
@@ -126,11 +130,12 @@ public class GCMExtend {
 
 	    PendingIntent pendingIntent = PendingIntent.getBroadcast(
 	            context,
-	            GCMExtendConst.REQUEST_CODE,
+	            startTime,
 	            targetIntent,
 	            PendingIntent.FLAG_CANCEL_CURRENT);
 	    
 	    mgr.cancel(pendingIntent);
+	    context.getSharedPreferences(LOCAL_NOTIFY_PREF, Context.MODE_PRIVATE).edit().remove(String.valueOf(startTime)).commit();
 
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.cancel(startTime);
@@ -141,14 +146,18 @@ public class GCMExtend {
 	    AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
 	    Intent targetIntent = new Intent(context, GCMExtendReceiver.class);
+	    SharedPreferences pref = context.getSharedPreferences(LOCAL_NOTIFY_PREF, Context.MODE_PRIVATE);
 
-	    PendingIntent pendingIntent = PendingIntent.getBroadcast(
-	            context,
-	            GCMExtendConst.REQUEST_CODE,
-	            targetIntent,
-	            PendingIntent.FLAG_CANCEL_CURRENT);
+	    for (String notifyId : pref.getAll().keySet()) {
+	        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+	                context,
+	                Integer.parseInt(notifyId),
+	                targetIntent,
+	                PendingIntent.FLAG_CANCEL_CURRENT);
 	    
-	    mgr.cancel(pendingIntent);
+	        mgr.cancel(pendingIntent);
+	    }
+	    pref.edit().clear().commit();
 
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.cancelAll();
@@ -197,9 +206,9 @@ public class GCMExtend {
 	                                Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 
-	    PendingIntent intent = PendingIntent.getActivity(context, 0,
+	    PendingIntent intent = PendingIntent.getActivity(context, notifyId,
 	    		notificationIntent,
-	                                 PendingIntent.FLAG_ONE_SHOT);
+	                                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 	    Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Notification notification = new NotificationCompat.Builder(context)
            .setSmallIcon(resId)
@@ -220,7 +229,7 @@ public class GCMExtend {
         context.startService(intent);
     }
     
-    private static void safe_CBInit(boolean isSuccess, String registId, String errMsg) {
+    protected static void safe_CBInit(boolean isSuccess, String registId, String errMsg) {
     	try {
     		InitResult initResult = new InitResult();
     		initResult.isSuccess = isSuccess;

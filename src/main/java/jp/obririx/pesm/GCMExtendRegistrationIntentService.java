@@ -26,8 +26,10 @@ public class GCMExtendRegistrationIntentService extends IntentService {
             GCMExtend.setRegistId(token);
         }
         catch(IOException ex) {
+            GCMExtend.safe_CBInit(false, null, ex.toString());
         }
         catch(Exception ex) {
+            GCMExtend.safe_CBInit(false, null, ex.toString());
         }
     }
 }

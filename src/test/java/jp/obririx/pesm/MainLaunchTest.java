@@ -1,9 +1,12 @@
 package jp.obririx.pesm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
+import android.view.KeyEvent;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +45,16 @@ public class MainLaunchTest {
         Map<String, String> post = server.received.get(server.received.size() - 1);
         assertEquals("LINE_launch", post.get("digest"));
         assertEquals("install", post.get("action"));
+        LineTracker.stopTracker();
+    }
+
+    /** Job 2: one press of the back key reaches the engine once, at key down (its library is not loaded here). */
+    @Test
+    public void backKeyGoesToTheEngineOnce() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        assertThrows(UnsatisfiedLinkError.class, () -> main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertFalse(main.isFinishing());
         LineTracker.stopTracker();
     }
 }

@@ -105,6 +105,29 @@ public class PushTest {
         assertEquals(7, tap.getIntExtra("jp.obririx.pesm.bootNotifyId", -1));
     }
 
+    /** Job 7: two local notifications keep their own alarms and taps; DeleteAllNotify cancels every alarm. */
+    @Test
+    public void twoLocalNotifications() throws Exception {
+        AlarmManager alarms = context.getSystemService(AlarmManager.class);
+        gcm.GCMExtend_AddLocalNotify("first", System.currentTimeMillis() + 60000, 5);
+        gcm.GCMExtend_AddLocalNotify("second", System.currentTimeMillis() + 120000, 6);
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        Host.waitFor(() -> shadowOf(notifications).size() == 2);
+        Notification first = shadowOf(notifications).getNotification(5);
+        first.contentIntent.send();
+        assertEquals(5, tapIntent(first).getIntExtra("jp.obririx.pesm.bootNotifyId", -1));
+        Notification second = shadowOf(notifications).getNotification(6);
+        assertFalse(shadowOf(second.contentIntent).isCanceled());
+        assertEquals(6, tapIntent(second).getIntExtra("jp.obririx.pesm.bootNotifyId", -1));
+
+        gcm.GCMExtend_AddLocalNotify("first", System.currentTimeMillis() + 60000, 5);
+        gcm.GCMExtend_AddLocalNotify("second", System.currentTimeMillis() + 120000, 6);
+        gcm.GCMExtend_DeleteAllNotify();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
     /** Job 7: a local notification deleted before it fires leaves no alarm; DeleteAllNotify clears those posted. */
     @Test
     public void localNotificationDeletedBeforeItFires() throws Exception {

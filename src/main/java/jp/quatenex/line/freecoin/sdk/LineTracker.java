@@ -135,7 +135,9 @@ public class LineTracker{
 
 	public static void stopTracker() {
 		CLog.d("stopTracker");
-		sInstance.isCancelled = true;
+		if (sInstance != null) {
+			sInstance.isCancelled = true;
+		}
 		sInstance = null;
 	}
 
@@ -312,7 +314,7 @@ public class LineTracker{
 					CLog.d("ConversionTask is called action=" + action);
 					Map<String, String> result = requestConversion(action);
 					int status = 0;
-					if(result != null){
+					if(result != null && result.get(action) != null){
 						status = Integer.parseInt(result.get(action));
 					}
 					if(status == 1){
@@ -358,9 +360,10 @@ public class LineTracker{
 		HashMap<String, String> resultMap = null;
 
 		String json = null;
+		DefaultHttpClient client = null;
 
 		try {
-			DefaultHttpClient client = getDefaultHttpClient();
+			client = getDefaultHttpClient();
 			HttpPost httpPost = new HttpPost(Constants.REQUEST_URL);
 
 			List<NameValuePair> headerPairs = new ArrayList<NameValuePair>();
@@ -418,6 +421,10 @@ public class LineTracker{
 			if (isDebug) {
 				e.printStackTrace();
 				throw e;
+			}
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return resultMap;
