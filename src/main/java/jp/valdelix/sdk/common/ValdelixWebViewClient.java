@@ -210,13 +210,11 @@ public class ValdelixWebViewClient extends WebViewClient {
 
                                 return true;
                             } catch(ActivityNotFoundException ex) {
-                                // launch_classが存在しない場合
+                                // launch_classが存在しない場合はストアへ移動する
                                 LogUtils.printStackTrace(ex);
-                                return true;
                             } catch(Exception ex) {
-                                // その他の起動失敗
+                                // その他の起動失敗もストアへ移動する
                                 LogUtils.printStackTrace(ex);
-                                return true;
                             }
                         }
 
@@ -253,7 +251,7 @@ public class ValdelixWebViewClient extends WebViewClient {
     }
 
     /**
-     * ページの読み込み開始時に、読み込み完了フラグを下ろしProgressBarを表示する。
+     * ページの読み込み開始時に、読み込み完了フラグとエラーフラグを下ろしProgressBarを表示する。
      *
      * @param view
      * @param url
@@ -262,6 +260,7 @@ public class ValdelixWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
+        mIsFailure = false;
         if(view instanceof ValdelixAdViewCore) {
 
             // ページ読み込み完了フラグを下ろす

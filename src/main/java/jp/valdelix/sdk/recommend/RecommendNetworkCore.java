@@ -45,16 +45,6 @@ public class RecommendNetworkCore extends ValdelixCore {
 	 */
 	protected static int interstitialTimeoutSec = 3;
 
-	/**
-	 * インタースティシャル広告の取得開始時刻（ミリ秒）
-	 */
-	protected long interstitialTimeoutStart;
-	
-	/**
-	 * インタースティシャル広告処理の成功・失敗済みフラグ
-	 */
-	protected Boolean interstitialTimeoutFlag;
-
 
 	/**
 	 * コンストラクタ
@@ -123,8 +113,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 				if (!is_posted) {
 					postInstallApplication(postInstallFinishHandler);
 				} else {
-					LogUtils.debug("########## recommend initialize finished. ##########");
-					ValdelixNetworkHandler.sendSuccess(handler, true);
+					postInstallFinishHandler.onSuccess(true);
 				}
 			}
 
@@ -318,15 +307,18 @@ public class RecommendNetworkCore extends ValdelixCore {
 				return;
 			}
 
+			// インタースティシャル広告処理の成功・失敗済みフラグ（呼び出しごと）
+			final boolean[] interstitialTimeoutFlag = { false };
+
 			final ValdelixNetworkHandler drawHandler = new ValdelixNetworkHandler() {
 				@Override
 				public void onSuccess(Object result) {
 					// タイムアウトした場合は処理しない。
 					synchronized (interstitialTimeoutFlag) {
-						if (interstitialTimeoutFlag) {
+						if (interstitialTimeoutFlag[0]) {
 							return;
 						}
-						interstitialTimeoutFlag = true;
+						interstitialTimeoutFlag[0] = true;
 					}
 					
 					boolean res = false;
@@ -352,6 +344,12 @@ public class RecommendNetworkCore extends ValdelixCore {
 
 				@Override
 				public void onFailure(Throwable e) {
+					synchronized (interstitialTimeoutFlag) {
+						if (interstitialTimeoutFlag[0]) {
+							return;
+						}
+						interstitialTimeoutFlag[0] = true;
+					}
 					if (webViewListener != null) {
 						webViewListener.OnFailedOpen(e);
 					}
@@ -366,7 +364,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 				public void onSuccess(Object result) {
 					// タイムアウトした場合は処理しない。
 					synchronized (interstitialTimeoutFlag) {
-						if (interstitialTimeoutFlag) {
+						if (interstitialTimeoutFlag[0]) {
 							return;
 						}
 					}
@@ -382,8 +380,8 @@ public class RecommendNetworkCore extends ValdelixCore {
 						drawInterstitialFlag(adLocation, drawHandler);
 					} else {
 						synchronized (interstitialTimeoutFlag) {
-							if (!interstitialTimeoutFlag) {
-								interstitialTimeoutFlag = true;
+							if (!interstitialTimeoutFlag[0]) {
+								interstitialTimeoutFlag[0] = true;
 							} else {
 								return;
 							}
@@ -396,6 +394,12 @@ public class RecommendNetworkCore extends ValdelixCore {
 
 				@Override
 				public void onFailure(Throwable e) {
+					synchronized (interstitialTimeoutFlag) {
+						if (interstitialTimeoutFlag[0]) {
+							return;
+						}
+						interstitialTimeoutFlag[0] = true;
+					}
 					if (webViewListener != null) {
 						webViewListener.OnFailedOpen(e);
 					}
@@ -403,8 +407,8 @@ public class RecommendNetworkCore extends ValdelixCore {
 				
 			};
 
-			interstitialTimeoutStart = Calendar.getInstance().getTimeInMillis();
-			interstitialTimeoutFlag = false;
+			// インタースティシャル広告の取得開始時刻（ミリ秒）
+			final long interstitialTimeoutStart = Calendar.getInstance().getTimeInMillis();
 			
 			// タイムアウトを監視するスレッドを動作させる
 			Thread threadTimeout = new Thread() {
@@ -417,8 +421,8 @@ public class RecommendNetworkCore extends ValdelixCore {
 						limitSec = interstitialTimeoutSec * 1000 - (currentTime - interstitialTimeoutStart);
 						if (limitSec < 0) {
 							synchronized (interstitialTimeoutFlag) {
-								if (!interstitialTimeoutFlag) {
-									interstitialTimeoutFlag = true;
+								if (!interstitialTimeoutFlag[0]) {
+									interstitialTimeoutFlag[0] = true;
 									LogUtils.debug("openInterstitial: Timeout.");
 									if (webViewListener != null) {
 										webViewListener.OnFailedOpen(new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_NETWORK_TIMEOUT));
@@ -529,7 +533,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 				String url = ValdelixApiUrl.URL.RECOMMEND_L2_APP_INDEX.getUrl();
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				params.add(new BasicNameValuePair("is_sdk", "1"));
-				params.add(new BasicNameValuePair("test_flg", "1"));
+				params.add(new BasicNameValuePair("test_flg", "0"));
 				params.add(new BasicNameValuePair("format", "json"));
 				params.add(new BasicNameValuePair("ad_location", adLocation));
 				params.add(new BasicNameValuePair("ad_model", ValdelixConsts.AdModel.INTERSTITIAL.getAdModelString()));

@@ -684,6 +684,10 @@ public class RewardNetworkCore extends ValdelixCore
 							handler.onSuccess(true);
 						}
 					}
+					else
+					{
+						handler.onFailure(new ValdelixException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
+					}
 				}
 				catch (JSONException e)
 				{

@@ -320,6 +320,7 @@ public class AdViewTest {
         ValdelixAdViewInterstitial view = opened(content(), ValdelixAdViewInterstitial.class);
         List<Request> checks = server.received("/ad/external/index.php");
         assertEquals("json", checks.get(checks.size() - 1).param("format"));
+        assertFalse("1".equals(checks.get(checks.size() - 1).param("test_flg"))); // not a test request
         assertEquals("5", Uri.parse(rturl(view)).getQueryParameter("ad_model"));
         assertEquals("inter1", Uri.parse(rturl(view)).getQueryParameter("ad_location"));
         finishAndTap(view, link(links(url(view)), "/close"));
@@ -331,6 +332,31 @@ public class AdViewTest {
         Host.waitFor(() -> !empty.events.isEmpty());
         assertEquals(List.of("failedOpen " + ErrorCode.VALDELIX_NO_AD_CONTENT.getMessage()), empty.events);
         assertTrue(find(content(), ValdelixAdViewInterstitial.class).isEmpty());
+    }
+
+    /** Job 23: each interstitial call answers its listener once: two pending calls each time out; an early failure alone. */
+    @Test
+    public void interstitialAnswersOnce() throws Exception {
+        init(server, "is2");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("valdelix.api.url", "http://127.0.0.1:" + silent.getLocalPort());
+            Recorder first = new Recorder(), second = new Recorder();
+            RecommendNetwork.openInterstitial(main, "inter2", first);
+            RecommendNetwork.openInterstitial(main, "inter2", second);
+            Host.waitFor(() -> !first.events.isEmpty() && !second.events.isEmpty());
+            assertEquals(List.of("failedOpen " + ErrorCode.VALDELIX_NETWORK_TIMEOUT.getMessage()), first.events);
+            assertEquals(List.of("failedOpen " + ErrorCode.VALDELIX_NETWORK_TIMEOUT.getMessage()), second.events);
+        } finally {
+            System.setProperty("valdelix.api.url", server.url());
+        }
+
+        server.clearBanner("5"); // the status request fails at once
+        RecommendNetwork.clearAdStatusCache();
+        Recorder failed = new Recorder();
+        RecommendNetwork.openInterstitial(main, "inter2", failed);
+        Host.waitFor(() -> !failed.events.isEmpty());
+        Thread.sleep(3500); // past the timeout
+        assertEquals(List.of("failedOpen " + ErrorCode.VALDELIX_UNEXPECTED_ERROR.getMessage()), failed.events);
     }
 
     private void install(String packageName) {
