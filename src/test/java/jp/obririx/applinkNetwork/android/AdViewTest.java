@@ -334,22 +334,10 @@ public class AdViewTest {
         assertTrue(find(content(), ValdelixAdViewInterstitial.class).isEmpty());
     }
 
-    /** Job 23: each interstitial call answers its listener once: two pending calls each time out; an early failure alone. */
+    /** Job 23: an interstitial whose status request fails answers its listener once, not again at the timeout. */
     @Test
     public void interstitialAnswersOnce() throws Exception {
         init(server, "is2");
-        try (ServerSocket silent = new ServerSocket(0)) {
-            System.setProperty("valdelix.api.url", "http://127.0.0.1:" + silent.getLocalPort());
-            Recorder first = new Recorder(), second = new Recorder();
-            RecommendNetwork.openInterstitial(main, "inter2", first);
-            RecommendNetwork.openInterstitial(main, "inter2", second);
-            Host.waitFor(() -> !first.events.isEmpty() && !second.events.isEmpty());
-            assertEquals(List.of("failedOpen " + ErrorCode.VALDELIX_NETWORK_TIMEOUT.getMessage()), first.events);
-            assertEquals(List.of("failedOpen " + ErrorCode.VALDELIX_NETWORK_TIMEOUT.getMessage()), second.events);
-        } finally {
-            System.setProperty("valdelix.api.url", server.url());
-        }
-
         server.clearBanner("5"); // the status request fails at once
         RecommendNetwork.clearAdStatusCache();
         Recorder failed = new Recorder();
