@@ -24,6 +24,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -59,6 +61,8 @@ public class ValdelixAdServer
 	private static final String[] ASSETS = { "back_ja", "back_en", "dl_ja", "dl_en", "play", "stop", "sound_on", "sound_off" };
 
 	public final List<Request> received = Collections.synchronizedList(new ArrayList<Request>());
+	/** While set, the media player parts are answered only once it is counted down (a slow network). */
+	public volatile CountDownLatch partsHeld = null;
 	private final Map<String, String[]> apps = new ConcurrentHashMap<String, String[]>();
 	private final List<String[]> ads = Collections.synchronizedList(new ArrayList<String[]>());
 	private final Map<String, int[]> banners = new ConcurrentHashMap<String, int[]>();
@@ -430,6 +434,14 @@ public class ValdelixAdServer
 		default:
 			for (String asset : ASSETS) {
 				if (request.path.equals("/img/assets/media_player/" + asset + ".png")) {
+					try {
+						if (partsHeld != null) {
+							partsHeld.await(20, TimeUnit.SECONDS);
+						}
+					}
+					catch (InterruptedException e) {
+						throw new IOException(e);
+					}
 					send(exchange, 200, "image/png", png(8));
 					return;
 				}

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -201,6 +202,7 @@ public class AdViewTest {
         assertTrue(link(links, "default_package=jp.offer.ow1").contains("launch_class=jp.offer.ow1.Main"));
         List<Request> walls = server.received("/reward/app/index.php");
         assertEquals("wall1", walls.get(walls.size() - 1).param("ad_location"));
+        assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))); // not the overlay's
 
         finishAndTap(screen, link(links, "/close"));
         Host.waitFor(() -> find(content(), ValdelixAdViewScreen.class).isEmpty());

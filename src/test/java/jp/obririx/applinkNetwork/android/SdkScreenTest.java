@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
 
 import jp.obririx.pesm.Host;
 import jp.obririx.pesm.Main;
@@ -32,6 +35,7 @@ import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixVideoViewActivity;
 import jp.valdelix.sdk.common.ValdelixWebViewActivity;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
+import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewVideo;
 import jp.valdelix.sdk.common.network.ValdelixHttpClient;
 import standin.ValdelixAdServer;
@@ -90,15 +94,22 @@ public class SdkScreenTest {
     public void videoViewActivity() throws Exception {
         AdViewTest.init(server, "vd1");
         String assets = server.url() + "/img/assets/media_player/";
+        ValdelixAdViewOwn.deleteAllAdFile(); // the first run: no part in the cache
+        server.partsHeld = new CountDownLatch(1); // the parts come late: the video is prepared before them
         Activity activity = start(ValdelixVideoViewActivity.class, "videoQuery", "movie_url=" + server.url() + "/movie/vd1.mp4"
                 + "&poster_url_rect=" + assets + "back_en.png&store_url=market://details?id=jp.ad.vd1&impression_id=imp-vd1"
                 + "&ad_model=1&ad_type=1&ad_location=vd1&appli_id_to=vd1-ad&creative_id=cr-vd1&display_number=1"
                 + "&incentive_type=0&install_flg=0&ad_id_to=ad-vd1&ad_id_from=ad-vd0&movie_voice_flg=0");
+        ValdelixAdViewVideo video = find(activity.findViewById(android.R.id.content), ValdelixAdViewVideo.class).get(0);
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        server.partsHeld.countDown();
         Host.waitFor(() -> find(activity.findViewById(android.R.id.content), ImageView.class).size() == 6);
         for (String part : new String[] { "back_en", "back_ja", "dl_ja", "play", "stop", "sound_off" }) {
             assertFalse(part, server.received("/img/assets/media_player/" + part + ".png").isEmpty());
         }
-        ValdelixAdViewVideo video = find(activity.findViewById(android.R.id.content), ValdelixAdViewVideo.class).get(0);
+        // the play button shows: of the parts only the stop button is hidden
+        assertEquals(1, find(activity.findViewById(android.R.id.content), ImageView.class).stream()
+                .filter(part -> part.getVisibility() != View.VISIBLE).count());
         assertEquals(server.url() + "/movie/vd1.mp4", shadowOf(video).getVideoURIString());
 
         video.play();
@@ -111,6 +122,7 @@ public class SdkScreenTest {
         ValdelixAdViewCore end = find(activity.findViewById(android.R.id.content), ValdelixAdViewCore.class).get(0);
         assertTrue(url(end), url(end).startsWith(server.url() + "/ad/external/movie/end.php?"));
         assertTrue(url(end).contains("ad_id_to=ad-vd1&ad_id_from=ad-vd0"));
+        assertFalse(client(end).shouldOverrideUrlLoading(end, "mailto:info@example.com")); // left to the web view
         assertTrue(client(end).shouldOverrideUrlLoading(end, link(links(url(end)), "/close")));
         assertTrue(activity.isFinishing());
     }
@@ -127,5 +139,10 @@ public class SdkScreenTest {
         assertTrue(activity.isFinishing());
 
         assertTrue(start(ValdelixVideoViewActivity.class, "url", l2Page).isFinishing());
+
+        // a poster that does not download: the controls come all the same (play, stop, back, download, sound)
+        Activity video = start(ValdelixVideoViewActivity.class, "videoQuery", "movie_url=" + server.url() + "/movie/se1.mp4"
+                + "&poster_url_rect=" + server.url() + "/img/none.png");
+        Host.waitFor(() -> find(video.findViewById(android.R.id.content), ImageView.class).size() == 5);
     }
 }

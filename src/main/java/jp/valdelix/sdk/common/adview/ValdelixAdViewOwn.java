@@ -404,7 +404,7 @@ public class ValdelixAdViewOwn {
                         .getEnvironment().getURL());
 
                 if (apps != null) {
-                    replace = replace.replaceAll("\\[\\[SDK_APPS\\]\\]", apps.replaceAll("\r\n", "\n").replaceAll("[\n|\r]", "\\\\n"));
+                    replace = replace.replace("[[SDK_APPS]]", apps.replaceAll("\r\n", "\n").replaceAll("[\n\r]", "\\\\n"));
                 }
                 if (vAlign != null) {
                     replace = replace.replaceAll("\\[\\[VARTICAL_ALIGN\\]\\]", String.valueOf(vAlign.getAlign()));
@@ -698,7 +698,7 @@ public class ValdelixAdViewOwn {
 
                     if (cnt >= 1000) {
                         cnt = 0;
-                        lotterylist.clear();
+                        plist.clear();
                         ad_type_3_list.clear();
                         for (int i = 0; i < lotterylist.size(); i++) {
                             if (i < lottery_max) {
@@ -763,6 +763,10 @@ public class ValdelixAdViewOwn {
                     handler.onSuccess(url);
                 } else {
                     String filename = getTemplateFileName(ad_type);
+                    if (TextUtils.isEmpty(filename)) {
+                        handler.onSuccess(url);
+                        return;
+                    }
 
                     String apps = "[";
                     for (int i = 0; i < plist.size(); i++) {
@@ -919,11 +923,13 @@ public class ValdelixAdViewOwn {
                             (OwnList.get(i).checkPublication(true))) {
 
                         boolean ignore = false;
+                        boolean over = false;
                         for (int j = 0; j < OwnSpec.size(); j++) {
                             if (OwnList.get(i).getAdId() == OwnSpec.get(j).ad_id_to) {
                                 OwnList.get(i).setPriority(OwnSpec.get(j).priority);
                                 if (OwnSpec.get(j).checkPublication(OwnList.get(i).getDisplayCnt()) == false) {
                                     LogUtils.debug("Max Display Count Over");
+                                    over = true;
                                 } else if (OwnSpec.get(j).getDisplayFlg() != 0) {
                                     LogUtils.debug("installed Display");
                                     ignore = true;
@@ -931,8 +937,8 @@ public class ValdelixAdViewOwn {
                             }
                         }
 
-                        if ((OwnList.get(i).checkInstall() == false) ||
-                                (OwnList.get(i).checkInstall() && ignore)) {
+                        if (!over && ((OwnList.get(i).checkInstall() == false) ||
+                                (OwnList.get(i).checkInstall() && ignore))) {
                             plist.add(OwnList.get(i));
                             ad_type_5_list.add(OwnList.get(i));
                             OwnParseSpec spec = null;
@@ -961,7 +967,7 @@ public class ValdelixAdViewOwn {
                     }
 
                     Random rnd = new Random();
-                    int num = rnd.nextInt(total);
+                    int num = (total > 0) ? rnd.nextInt(total) : 0;
                     int index = 0;
                     for (int i = 0; i < ad_type_5_list.size(); i++) {
                         int max = ad_type_5_list.get(i).getPriority();
@@ -1029,6 +1035,10 @@ public class ValdelixAdViewOwn {
                             LogUtils.debug("getFile OK LOCAL : " + path);
 
                             String filename = getTemplateFileName(5);
+                            if (TextUtils.isEmpty(filename)) {
+                                handler.onSuccess("");
+                                return;
+                            }
 
                             ReplaceTemplateFile(filename, apps, vAlign, ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(), ad_location);
 
@@ -1151,7 +1161,7 @@ public class ValdelixAdViewOwn {
                 catch_string += ",";
             }
             catch_string += "{";
-            catch_string += "\"ad_location\":" + OwnLocationSpec.get(i).ad_location + ",";
+            catch_string += "\"ad_location\":\"" + OwnLocationSpec.get(i).ad_location + "\",";
             catch_string += "\"ad_type\":" + OwnLocationSpec.get(i).ad_type + ",";
             catch_string += "\"frequency_cnt\":" + OwnLocationSpec.get(i).frequency_cnt;
             catch_string += "}";
@@ -1806,7 +1816,7 @@ public class ValdelixAdViewOwn {
         }
 
         private String get(String text) {
-            return TextUtils.isEmpty(text) ? "null" : "\"" + text + "\"";
+            return TextUtils.isEmpty(text) ? "null" : JSONObject.quote(text);
         }
 
         public String getJSONData(int ad_model, String ad_location, int index, boolean isAdArea) {

@@ -63,7 +63,7 @@ public class ValdelixAdViewScreen extends ValdelixAdViewCore {
 					LogUtils.debug("### ValdelixAdViewAdScreen: closed by back-key");
 					_thisInstance.close();
 				}
-				return true;
+				return KeyEvent.KEYCODE_BACK == keyCode;
 			}
 		});
 		parent.addView(bg, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));

@@ -360,6 +360,13 @@ public class ValdelixAdViewVideo extends VideoView {
 
 					public void onFailed(String url, Exception error) {
 						LogUtils.printStackTrace(error);
+						// ポスター画像が無くてもコントローラーとエラーメッセージは表示する
+						_activity.runOnUiThread(new Runnable() {
+							public void run() {
+								parent.addView(UILayout);
+								parent.addView(tvError);
+							}
+						});
 					}
 				});
 		StorageFileManager.getFile(ValdelixAdViewOwn.VIDEO_AD_UI_URL_PREFIX + "media_player/play.png", "media_player/play.png",
@@ -383,6 +390,10 @@ public class ValdelixAdViewVideo extends VideoView {
 						_activity.runOnUiThread(new Runnable() {
 							public void run() {
 								UILayout.addView(ivPlay);
+								// 先に再生準備が完了していた（くるくるが消えている）なら再生ボタンを表示
+								if (pbar.getVisibility() != View.VISIBLE) {
+									setPlayButtonVisible();
+								}
 							}
 						});
 					}
@@ -983,15 +994,15 @@ public class ValdelixAdViewVideo extends VideoView {
 			}
 
 			// 動画を最初から再生
-			if (op.equals("movie") || op.equals("repeat")) {
+			if ("movie".equals(op) || "repeat".equals(op)) {
 				video.get().repeat(); // 繰り返す
 
 				isConsumed = true;
-			} else if (op.equals("store")) {
+			} else if ("store".equals(op)) {
 				video.get().downloadNow(true);
 
 				isConsumed = true;
-			} else if (op.equals("close")) {
+			} else if ("close".equals(op)) {
 				video.get().close(); // 閉じる
 
 				isConsumed = true;
