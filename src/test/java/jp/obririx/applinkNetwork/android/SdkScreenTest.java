@@ -7,6 +7,7 @@ import static jp.obririx.applinkNetwork.android.AdViewTest.links;
 import static jp.obririx.applinkNetwork.android.AdViewTest.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,17 +24,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 
 import jp.obririx.pesm.Host;
 import jp.obririx.pesm.Main;
 import jp.quatenex.line.freecoin.sdk.LineTracker;
+import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixVideoViewActivity;
 import jp.valdelix.sdk.common.ValdelixWebViewActivity;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewVideo;
 import jp.valdelix.sdk.common.network.ValdelixHttpClient;
+import jp.valdelix.sdk.common.util.StorageFileManager;
+import jp.valdelix.sdk.recommend.RecommendNetwork;
 import standin.ValdelixAdServer;
 import standin.ValdelixAdServer.Request;
 
@@ -68,6 +74,15 @@ public class SdkScreenTest {
         // the recommend session that resume logs in to
         Host.waitFor(() -> ValdelixHttpClient.getCookieString(SdkType.SDK_RECOMMEND, "127.0.0.1").contains("vdx_ad="));
         String session = ValdelixHttpClient.getCookieString(SdkType.SDK_RECOMMEND, "127.0.0.1");
+        // a login of the same SDK on another host (the stand-in as localhost) keeps this host's session
+        try {
+            System.setProperty("valdelix.api.url", server.url().replace("127.0.0.1", "localhost"));
+            RecommendNetwork.getUnreadCount(AdModel.LIST, "wv1", null);
+            Host.waitFor(() -> ValdelixHttpClient.getCookieString(SdkType.SDK_RECOMMEND, "localhost").contains("vdx_ad="));
+        } finally {
+            System.setProperty("valdelix.api.url", server.url());
+        }
+        assertEquals(session, ValdelixHttpClient.getCookieString(SdkType.SDK_RECOMMEND, "127.0.0.1"));
         server.serveApp("wv1-ad", "jp.ad.wv1", "jp.ad.wv1.Main", "c-wv1ad", "JP");
         server.addAd("ad-wv1", "wv1-ad", "1", "wv1");
         Activity activity = start(ValdelixWebViewActivity.class, "url", l2Page);
@@ -85,16 +100,27 @@ public class SdkScreenTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The video screen with this poster (a player part's file name). */
+    private Activity video(String poster) {
+        return start(ValdelixVideoViewActivity.class, "videoQuery", "movie_url=" + server.url() + "/movie/vd1.mp4"
+                + "&poster_url_rect=" + server.url() + "/img/assets/media_player/" + poster
+                + "&store_url=market://details?id=jp.ad.vd1&impression_id=imp-vd1"
+                + "&ad_model=1&ad_type=1&ad_location=vd1&appli_id_to=vd1-ad&creative_id=cr-vd1&display_number=1"
+                + "&incentive_type=0&install_flg=0&ad_id_to=ad-vd1&ad_id_from=ad-vd0&movie_voice_flg=0");
+    }
+
+    /** The video screen with all six of its images shown. */
+    private Activity shown(String poster) throws Exception {
+        Activity activity = video(poster);
+        Host.waitFor(() -> find(activity.findViewById(android.R.id.content), ImageView.class).size() == 6);
+        return activity;
+    }
+
     /** Job 30: player parts downloaded, play reported (AN-4 status 1), the L-16 end page at completion, its close link. */
     @Test
     public void videoViewActivity() throws Exception {
         AdViewTest.init(server, "vd1");
-        String assets = server.url() + "/img/assets/media_player/";
-        Activity activity = start(ValdelixVideoViewActivity.class, "videoQuery", "movie_url=" + server.url() + "/movie/vd1.mp4"
-                + "&poster_url_rect=" + assets + "back_en.png&store_url=market://details?id=jp.ad.vd1&impression_id=imp-vd1"
-                + "&ad_model=1&ad_type=1&ad_location=vd1&appli_id_to=vd1-ad&creative_id=cr-vd1&display_number=1"
-                + "&incentive_type=0&install_flg=0&ad_id_to=ad-vd1&ad_id_from=ad-vd0&movie_voice_flg=0");
-        Host.waitFor(() -> find(activity.findViewById(android.R.id.content), ImageView.class).size() == 6);
+        Activity activity = shown("back_en.png");
         for (String part : new String[] { "back_en", "back_ja", "dl_ja", "play", "stop", "sound_off" }) {
             assertFalse(part, server.received("/img/assets/media_player/" + part + ".png").isEmpty());
         }
@@ -127,5 +153,28 @@ public class SdkScreenTest {
         assertTrue(activity.isFinishing());
 
         assertTrue(start(ValdelixVideoViewActivity.class, "url", l2Page).isFinishing());
+    }
+
+    /** Job 30's parts cache: a deleted part is fetched once again, an expired one's file removed, one not written not cached. */
+    @Test
+    public void playerPartsCache() throws Exception {
+        AdViewTest.init(server, "pc1");
+        String assets = server.url() + "/img/assets/media_player/";
+        shown("back_en.png");
+        assertTrue(new File(StorageFileManager.getCacheDirPath(), "media_player/play.png").delete());
+        int fetched = server.received("/img/assets/media_player/play.png").size();
+        shown("back_en.png");
+        shown("back_en.png");
+        assertEquals(fetched + 1, server.received("/img/assets/media_player/play.png").size());
+
+        StorageFileManager.cacheFileExists(assets + "back_en.png").expirationTime = 1; // ten days on
+        shown("dl_en.png");
+        assertFalse(new File(StorageFileManager.getCacheDirPath(), "res/back_en.png").exists());
+
+        assertTrue(new File(StorageFileManager.getCacheDirPath(), "res/sound_on.png").mkdirs());
+        video("sound_on.png");
+        Host.waitFor(() -> ShadowLog.getLogsForTag("Valdelix").stream()
+                .anyMatch(log -> String.valueOf(log.msg).contains("sound_on.png (Is a directory)")));
+        assertNull(StorageFileManager.cacheFileExists(assets + "sound_on.png"));
     }
 }

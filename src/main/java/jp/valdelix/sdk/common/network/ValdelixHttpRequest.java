@@ -78,7 +78,7 @@ public class ValdelixHttpRequest implements Runnable {
 					} catch (Exception e) {
 						LogUtils.debug("ValdelixHttpRequest.run: " + request.getURI().toString());
 						LogUtils.printStackTrace(e);
-						throw new HttpResponseException(500, "response is null");
+						throw e instanceof HttpResponseException ? (HttpResponseException) e : new HttpResponseException(500, "response is null");
 					}
 				}
 			});
@@ -111,6 +111,11 @@ public class ValdelixHttpRequest implements Runnable {
 			}
 			JSONObject json = new JSONObject();
 			try {
+				// 他のホストのCookieは残す
+				String decStr = EncryptionUtils.decryptAES128("cookie0519", cookiePrefs.getString(cookieKey, null));
+				if (decStr != null) {
+					json = new JSONObject(decStr);
+				}
 				json.put(this.request.getURI().getHost(), jsonArray);
 			} catch (JSONException e) {
 				LogUtils.printStackTrace(e);

@@ -39,9 +39,9 @@ public class Adid {
 		try {
 			File file = getAdIdFile(categoryId);
 			file.getParentFile().mkdirs();
-			Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-			w.write(adIdFrom + "\n" + (adType == null ? "" : adType) + "\n");
-			w.close();
+			try (Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
+				w.write(adIdFrom + "\n" + (adType == null ? "" : adType) + "\n");
+			}
 			LogUtils.debug("##### writeAdId: " + file.getPath());
 		} catch (Exception e) {
 			LogUtils.printStackTrace(e);
@@ -55,11 +55,9 @@ public class Adid {
 		String[] adid = null;
 		File file = getAdIdFile(ValdelixSettings.getCategoryId());
 		if (Utils.canUseExternalStorage() && file.canRead()) {
-			try {
-				BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
 				String adIdFrom = r.readLine();
 				String adType = r.readLine();
-				r.close();
 				if (adIdFrom != null && adIdFrom.length() > 0) {
 					adid = new String[] { adIdFrom, adType };
 				}

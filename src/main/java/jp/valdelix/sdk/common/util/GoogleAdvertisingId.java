@@ -18,10 +18,10 @@ import jp.valdelix.sdk.common.ValdelixSettings;
  *
  */
 public class GoogleAdvertisingId {
-  private static AdvertisingIdClient.Info adIdInfo = null;
+  private static volatile AdvertisingIdClient.Info adIdInfo = null;
 
   private static boolean isGooglePlayServiceAvailable = false;
-  private static boolean adIdProcessing = false;
+  private static volatile boolean adIdProcessing = false;
 
   
   /**

@@ -115,9 +115,9 @@ public class StorageFileManager {
 			return null;
 		}
 
-		for (int i = 0; i < imp.length; i += 2) {
+		for (int i = 0; i < imp.length; i++) {
 			String buf = imp[i].replaceAll("%_:_:_%", "::");
-			if (i == 2)
+			if (i < 2)
 				imp[i] = buf;
 		}
 
@@ -150,8 +150,7 @@ public class StorageFileManager {
 			File f = new File(getCacheDirPath() + "/" + _cacheControlFile);
 
 			if (f.canRead()) {
-				try {
-					BufferedReader rb = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+				try (BufferedReader rb = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
 					String buf;
 					while ((buf = rb.readLine()) != null) {
 						cinfo = StorageFileManager.deformatting(buf);
@@ -168,7 +167,6 @@ public class StorageFileManager {
 							cacheFileInfoList.add(cinfo);
 						}
 					}
-					rb.close();
 				} catch (FileNotFoundException e) {
 				} catch (IOException e) {
 				}
@@ -198,9 +196,7 @@ public class StorageFileManager {
 
 		// キャッシュ情報ファイルをクリアする
 		synchronized (_cacheControlFile) {
-			try {
-				File f = new File(getCacheDirPath() + "/" + _cacheControlFile);
-				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f)));
+			try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(getCacheDirPath() + "/" + _cacheControlFile)))) {
 
 				for (final CacheFileInfo cacheFileInfo : cacheFileInfoList) {
 		            //
@@ -219,7 +215,7 @@ public class StorageFileManager {
 
 						//期限切れのキャッシュを削除
 		                String cache = "/" + cacheFileInfo.cacheFilePath;
-		                if (!StorageFileManager.checkStoragefile(cache)) {
+		                if (StorageFileManager.checkStoragefile(cache)) {
 		                	File file = new File(getCacheDirPath()+ "/" + cacheFileInfo.cacheFilePath);
 		                	if (file.delete()) {
 		                		LogUtils.debug("########## cacheFile expired file deleted : " + getCacheDirPath()+ "/" + cacheFileInfo.cacheFilePath);
@@ -234,7 +230,6 @@ public class StorageFileManager {
 					bw.write(formatting(cacheFileInfo));
 					bw.newLine();
 				}
-				bw.close();
 
 				result = true;
 			} catch (FileNotFoundException e) {
@@ -262,9 +257,10 @@ public class StorageFileManager {
 		}
 
 		synchronized (cacheFileInfoList) {
-			for (CacheFileInfo cinfo : cacheFileInfoList) {
-				// 同じファイルがすでにあった場合は何もしない
-				if (cacheFileInfo.originalUrl.equals(cinfo.originalUrl)) {
+			for (int i = 0; i < cacheFileInfoList.size(); i++) {
+				// 同じファイルがすでにあった場合は新しい情報に置き換える
+				if (cacheFileInfo.originalUrl.equals(cacheFileInfoList.get(i).originalUrl)) {
+					cacheFileInfoList.set(i, cacheFileInfo);
 					contain = true;
 				}
 			}
@@ -316,20 +312,17 @@ public class StorageFileManager {
 			f = new File(getCacheDirPath() + "/" + path);
 			// ファイル存在共、読み込み権限がある
 			if (f.exists() && f.canRead()) {
-				FileInputStream fis;
 				String sum = "";
 
 				// 内部ストレージのファイルを読み込むfis
 				byte[] bytes = new byte[1024];
-				try {
-					fis = new FileInputStream(getCacheDirPath() + "/" + path);
+				try (FileInputStream fis = new FileInputStream(getCacheDirPath() + "/" + path)) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					int size;
 					while ((size = fis.read(bytes)) > 0) {
 						baos.write(bytes, 0, size);
 					}
 					baos.close();
-					fis.close();
 					bytes = baos.toByteArray();
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
@@ -404,20 +397,19 @@ public class StorageFileManager {
 						if (!dir.exists()) {
 							dir.mkdirs();
 						}
-						FileOutputStream outStream;
-						try {
-							outStream = new FileOutputStream(file);
+						try (FileOutputStream outStream = new FileOutputStream(file)) {
 							outStream.write(responseBody);
 							outStream.flush();
-							outStream.close();
 						} catch (final FileNotFoundException e) {
 							if (handler != null) {
 								handler.onFailed(url, e);
 							}
+							return;
 						} catch (final IOException e) {
 							if (handler != null) {
 								handler.onFailed(url, e);
 							}
+							return;
 						}
 
 						boolean result = true;
@@ -465,9 +457,11 @@ public class StorageFileManager {
 			return null;
 		}
 
-		for (CacheFileInfo info : cacheFileInfoList) {
-			if (info.originalUrl.equals(url)) {
-				return info;
+		synchronized (cacheFileInfoList) {
+			for (CacheFileInfo info : cacheFileInfoList) {
+				if (info.originalUrl.equals(url)) {
+					return info;
+				}
 			}
 		}
 		return null;
