@@ -115,10 +115,9 @@ public class StorageFileManager {
 			return null;
 		}
 
-		for (int i = 0; i < imp.length; i++) {
-			String buf = imp[i].replaceAll("%_:_:_%", "::");
-			if (i < 2)
-				imp[i] = buf;
+		// originalUrl、cacheFilePathのみエスケープされている
+		for (int i = 0; i < 2; i++) {
+			imp[i] = imp[i].replaceAll("%_:_:_%", "::");
 		}
 
 		// originalUrl::cacheFilePath::expirationTime::filesize::checksum
