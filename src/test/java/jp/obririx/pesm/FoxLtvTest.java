@@ -35,7 +35,7 @@ public class FoxLtvTest {
         return sent;
     }
 
-    /** Job 11: each FOX call, made by the engine inside Main, reaches F.O.X with its values. */
+    /** Each FOX call, made by the engine inside Main, reaches F.O.X with its values. */
     @Test
     public void foxCalls() {
         Robolectric.buildActivity(Main.class).setup();
@@ -51,7 +51,7 @@ public class FoxLtvTest {
         LineTracker.stopTracker();
     }
 
-    /** Job 12: the AIR functions add a parameter and send LTV conversions; a conversion clears the parameters. */
+    /** The AIR functions add a parameter and send LTV conversions; a conversion clears the parameters. */
     @Test
     public void ltvBridgeFunctions() {
         PeldeVanContext context = new PeldeVanContext(Robolectric.buildActivity(Activity.class).setup().get());

@@ -48,7 +48,7 @@ public class LineTest {
         return actions;
     }
 
-    /** Job 4: the Play Store's referrer reaches both the LINE receiver and PartyTrack's. */
+    /** The Play Store's referrer reaches both the LINE receiver and PartyTrack's. */
     @Test
     public void referrerBroadcastIsKeptAndHandedOn() {
         Host.broadcastReferrer(context, "LINE_ref4");
@@ -56,7 +56,7 @@ public class LineTest {
         assertEquals("referrer LINE_ref4", ShadowLog.getLogsForTag("PartyTrack").get(0).msg);
     }
 
-    /** Jobs 4, 5: an empty or non-LINE referrer is kept as no_referrer, and then nothing is sent. */
+    /** An empty or non-LINE referrer is kept as no_referrer, and then nothing is sent. */
     @Test
     public void nonLineReferrerSendsNothing() throws Exception {
         Host.broadcastReferrer(context, "");
@@ -70,7 +70,7 @@ public class LineTest {
         assertTrue(actionsSent(server, "no_referrer").isEmpty());
     }
 
-    /** Job 5: a status 0 answer is kept and the event sent again until the server takes it. */
+    /** A status 0 answer is kept and the event sent again until the server takes it. */
     @Test
     public void statusZeroIsRetried() throws Exception {
         LineFreeCoinServer server = Host.lineServer();
@@ -81,7 +81,7 @@ public class LineTest {
         assertEquals(List.of("install", "install"), actionsSent(server, "LINE_retry"));
     }
 
-    /** Job 5: an event left undone (no referrer yet) goes at the next start; action events go with the referrer. */
+    /** An event left undone (no referrer yet) goes at the next start; action events go with the referrer. */
     @Test
     public void undoneEventSentAtNextStart() throws Exception {
         LineFreeCoinServer server = Host.lineServer();

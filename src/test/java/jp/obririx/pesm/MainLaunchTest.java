@@ -27,7 +27,7 @@ import standin.LineFreeCoinServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainLaunchTest {
 
-    /** Job 1: the Play Store's referrer broadcast, then Main launched; the LINE install event reaches the server. */
+    /** The Play Store's referrer broadcast, then Main launched; the LINE install event reaches the server. */
     @Test
     public void launchSendsLineInstallEvent() throws Exception {
         LineFreeCoinServer server = Host.lineServer();
@@ -48,7 +48,7 @@ public class MainLaunchTest {
         LineTracker.stopTracker();
     }
 
-    /** Job 2: one press of the back key reaches the engine once, at key down (its library is not loaded here). */
+    /** One press of the back key reaches the engine once, at key down (its library is not loaded here). */
     @Test
     public void backKeyGoesToTheEngineOnce() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();

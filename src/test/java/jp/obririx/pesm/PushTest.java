@@ -60,7 +60,7 @@ public class PushTest {
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
-    /** Job 6: Initialize starts the registration service, whose InstanceID token becomes the registration id. */
+    /** Initialize starts the registration service, whose InstanceID token becomes the registration id. */
     @Test
     public void registration() throws Exception {
         assertTrue(gcm.GCMExtend_Initialize());
@@ -75,7 +75,7 @@ public class PushTest {
         assertNull(gcm.GCMExtend_GetRegistrationID());
         assertFalse(gcm.GCMExtend_IsInitialized());
 
-        // job 8: a token refresh registers again
+        // a token refresh registers again
         Robolectric.buildService(GCMExtendInstanceIDListenerService.class,
                 new Intent("com.google.android.gms.iid.InstanceID")).create().startCommand(0, 1);
         start(GCMExtendRegistrationIntentService.class, startedService(), gcm::GCMExtend_IsInitialized);
@@ -84,7 +84,7 @@ public class PushTest {
         assertFalse(gcm.GCMExtend_IsInitialized());
     }
 
-    /** Job 7: the local notification's alarm fires into GCMExtendReceiver, which posts it; its tap opens Main. */
+    /** The local notification's alarm fires into GCMExtendReceiver, which posts it; its tap opens Main. */
     @Test
     public void localNotification() throws Exception {
         long at = System.currentTimeMillis() + 60000;
@@ -105,7 +105,7 @@ public class PushTest {
         assertEquals(7, tap.getIntExtra("jp.obririx.pesm.bootNotifyId", -1));
     }
 
-    /** Job 7: two local notifications keep their own alarms and taps; DeleteAllNotify cancels every alarm. */
+    /** Two local notifications keep their own alarms and taps; DeleteAllNotify cancels every alarm. */
     @Test
     public void twoLocalNotifications() throws Exception {
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
@@ -128,7 +128,7 @@ public class PushTest {
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
-    /** Job 7: a local notification deleted before it fires leaves no alarm; DeleteAllNotify clears those posted. */
+    /** A local notification deleted before it fires leaves no alarm; DeleteAllNotify clears those posted. */
     @Test
     public void localNotificationDeletedBeforeItFires() throws Exception {
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
@@ -143,7 +143,7 @@ public class PushTest {
         assertEquals(0, shadowOf(notifications).size());
     }
 
-    /** Jobs 8, 9: a push message becomes a notification whose tap starts Main booted from a remote notification. */
+    /** A push message becomes a notification whose tap starts Main booted from a remote notification. */
     @Test
     public void remotePushOpensMain() throws Exception {
         Robolectric.buildService(GCMExtendListenerService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
@@ -158,7 +158,7 @@ public class PushTest {
         assertEquals(3, gcm.GCMExtend_GetNotifyId());
     }
 
-    /** Job 10: the legacy GCM service registers, shows a message, and unregisters. */
+    /** The legacy GCM service registers, shows a message, and unregisters. */
     @Test
     public void legacyGcmService() throws Exception {
         start(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.REGISTRATION")

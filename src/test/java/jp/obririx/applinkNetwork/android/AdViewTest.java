@@ -63,7 +63,7 @@ import jp.valdelix.sdk.reward.RewardNetwork;
 import standin.ValdelixAdServer;
 import standin.ValdelixAdServer.Request;
 
-/** Jobs 18, 19, 21, 22, 23, 27, 28: the SDK's ad views over Main, against the ad-server stand-in. */
+/** The SDK's ad views over Main, against the ad-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdViewTest {
     private ValdelixAdServer server;
@@ -185,7 +185,7 @@ public class AdViewTest {
         return false;
     }
 
-    /** Job 18: the offer wall over the content, logged in to the R-3 page; its close link closes it. */
+    /** The offer wall over the content, logged in to the R-3 page; its close link closes it. */
     @Test
     public void offerWall() throws Exception {
         ApplinkReward reward = init(server, "ow1");
@@ -219,7 +219,7 @@ public class AdViewTest {
         assertTrue(find(content(), ValdelixAdViewScreen.class).isEmpty());
     }
 
-    /** Job 21: the recommend list (L-2 page) over the content; opened, then its close link; a failed load closes it. */
+    /** The recommend list (L-2 page) over the content; opened, then its close link; a failed load closes it. */
     @Test
     public void recommendList() throws Exception {
         ApplinkReward reward = init(server, "rl1");
@@ -275,7 +275,7 @@ public class AdViewTest {
         assertEquals(List.of("opened", "closed"), listener.events);
     }
 
-    /** Jobs 19 and 22: reward and recommend ad areas in a parent view: open, hide, show, close. */
+    /** Reward and recommend ad areas in a parent view: open, hide, show, close. */
     @Test
     public void adAreas() throws Exception {
         init(server, "aa1");
@@ -299,7 +299,7 @@ public class AdViewTest {
         assertEquals(List.of("failedOpen " + ErrorCode.VALDELIX_PARAMETER_ERROR.getMessage()), missing.events);
     }
 
-    /** Job 23: NETWORK_TIMEOUT with no answer in time; the interstitial when L-2 lists an ad; NO_AD_CONTENT for none. */
+    /** NETWORK_TIMEOUT with no answer in time; the interstitial when L-2 lists an ad; NO_AD_CONTENT for none. */
     @Test
     public void interstitial() throws Exception {
         init(server, "is1");
@@ -336,7 +336,7 @@ public class AdViewTest {
         assertTrue(find(content(), ValdelixAdViewInterstitial.class).isEmpty());
     }
 
-    /** Job 23: an interstitial whose status request fails answers its listener once, not again at the timeout. */
+    /** An interstitial whose status request fails answers its listener once, not again at the timeout. */
     @Test
     public void interstitialAnswersOnce() throws Exception {
         init(server, "is2");
@@ -363,7 +363,7 @@ public class AdViewTest {
         return screen;
     }
 
-    /** Job 27: an installed app's link launches it; another's records the referral and opens the store; L-1 reports it. */
+    /** An installed app's link launches it; another's records the referral and opens the store; L-1 reports it. */
     @Test
     public void adPageLinks() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -403,7 +403,7 @@ public class AdViewTest {
         assertFalse(referral.exists());
     }
 
-    /** Job 28: another Valdelix app's provider is read at initialisation (R-1 old_udid); this app's provider answers. */
+    /** Another Valdelix app's provider is read at initialisation (R-1 old_udid); this app's provider answers. */
     @Test
     public void udidProvider() throws Exception {
         // the other app's SDK keeps its own UDID in its own preferences and serves it through its provider

@@ -51,7 +51,7 @@ import jp.valdelix.sdk.valdelix.ValdelixNetwork;
 import standin.ValdelixAdServer;
 import standin.ValdelixAdServer.Request;
 
-/** Jobs 13-17, 20, 24-26 and 31: ApplinkReward called as the engine calls it, and the SDK calls it doesn't wrap. */
+/** ApplinkReward called as the engine calls it, and the SDK calls it doesn't wrap. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplinkRewardTest {
     private static final String AN1 = "/analysis/regist.php";
@@ -132,7 +132,7 @@ public class ApplinkRewardTest {
         return ShadowLog.getLogsForTag("Valdelix").stream().anyMatch(log -> String.valueOf(log.msg).contains(text));
     }
 
-    /** Job 13: Initialize (sandbox) makes and keeps the UDID and registers the install; Terminate; Initialize (release). */
+    /** Initialize (sandbox) makes and keeps the UDID and registers the install; Terminate; Initialize (release). */
     @Test
     public void initializeAndTerminate() throws Exception {
         initialize("app13");
@@ -162,7 +162,7 @@ public class ApplinkRewardTest {
         assertEquals(1, sent("/reward/app/install/regist.php", "udid", udid).size());
     }
 
-    /** Job 13's errors: an app id the server refuses, one it doesn't know, none: state 2 and the reason. */
+    /** Initialize's errors: an app id the server refuses, one it doesn't know, none: state 2 and the reason. */
     @Test
     public void initializeRefused() throws Exception {
         server.serveApp("app13r", "jp.test.app13r", "Main", "1", "JP");
@@ -185,7 +185,7 @@ public class ApplinkRewardTest {
         assertNull(prefs(SdkType.SDK_REWARD).getString(RewardNetworkConsts.initializeFlgPrefKey, null));
     }
 
-    /** Job 14: the user id is stored, reported (AN-1, 14) and the resume that follows logs in with it. */
+    /** The user id is stored, reported (AN-1, 14) and the resume that follows logs in with it. */
     @Test
     public void setUserId() throws Exception {
         otherApp("app14b");
@@ -204,7 +204,7 @@ public class ApplinkRewardTest {
         assertEquals("user14", ValdelixSettings.getUserId());
     }
 
-    /** Job 15: resume caches the installed ad apps (L-7) and posts first boot and DAU once (AN-1, 1 and 2). */
+    /** Resume caches the installed ad apps (L-7) and posts first boot and DAU once (AN-1, 1 and 2). */
     @Test
     public void resume() throws Exception {
         otherApp("app15b");
@@ -230,7 +230,7 @@ public class ApplinkRewardTest {
         }
     }
 
-    /** Job 16: the offer-wall status, cached until clearAdStatusCache; getInitializeFlg. */
+    /** The offer-wall status, cached until clearAdStatusCache; getInitializeFlg. */
     @Test
     public void appListStatus() throws Exception {
         initialize("app16");
@@ -249,7 +249,7 @@ public class ApplinkRewardTest {
         assertEquals(asked + 2, server.received("/reward/banner/detail.php").size());
     }
 
-    /** Job 17: whether all apps are installed (R-11, after the reward login with the user id): app17b is not. */
+    /** Whether all apps are installed (R-11, after the reward login with the user id): app17b is not. */
     @Test
     public void allAppsInstalled() throws Exception {
         server.serveApp("app17b", "jp.test.app17b", "Main", "1", "JP");
@@ -260,7 +260,7 @@ public class ApplinkRewardTest {
         assertTrue(server.received("/reward/app/checkAllInstall.php").stream().anyMatch(r -> r.cookie.contains("vdx_reward=")));
     }
 
-    /** Job 20: the recommend list status (L-4 per ad model), getAdStatus(model), clearAdStatusCache. */
+    /** The recommend list status (L-4 per ad model), getAdStatus(model), clearAdStatusCache. */
     @Test
     public void recommendListStatus() throws Exception {
         initialize("app20");
@@ -282,7 +282,7 @@ public class ApplinkRewardTest {
         assertEquals(1, fresh.await().value);
     }
 
-    /** Job 24: the unread count of an ad model and location (L-11). */
+    /** The unread count of an ad model and location (L-11). */
     @Test
     public void unreadCount() throws Exception {
         initialize("app24");
@@ -298,7 +298,7 @@ public class ApplinkRewardTest {
         assertEquals(unread + 2, after.await().value);
     }
 
-    /** Job 25: whether an app is installed on this device. */
+    /** Whether an app is installed on this device. */
     @Test
     public void installedAppli() throws Exception {
         otherApp("app25b");
@@ -307,7 +307,7 @@ public class ApplinkRewardTest {
         assertFalse(RecommendNetwork.isInstalledAppli("jp.other.absent"));
     }
 
-    /** Job 26: a reach point is posted (AN-1, action type 3). */
+    /** A reach point is posted (AN-1, action type 3). */
     @Test
     public void postAnalysisData() throws Exception {
         initialize("app26");
@@ -318,7 +318,7 @@ public class ApplinkRewardTest {
         assertEquals(reward.ApplinkReward_GetUdid(), an1.param("udid"));
     }
 
-    /** Job 31: the SDK's request codes, which handleActivityResult acts on. */
+    /** The SDK's request codes, which handleActivityResult acts on. */
     @Test
     public void requestCodes() {
         ValdelixNetwork.setRequestCodeRange(100, 110);

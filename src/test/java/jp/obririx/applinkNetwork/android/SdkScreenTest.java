@@ -47,7 +47,7 @@ import jp.valdelix.sdk.recommend.RecommendNetwork;
 import standin.ValdelixAdServer;
 import standin.ValdelixAdServer.Request;
 
-/** Jobs 29 and 30: the SDK's own screens, started as activities. */
+/** The SDK's own screens, started as activities. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkScreenTest {
     private ValdelixAdServer server;
@@ -71,7 +71,7 @@ public class SdkScreenTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Job 29: the page loaded with the session cookie; its store link opens the store; back closes it. */
+    /** The page loaded with the session cookie; its store link opens the store; back closes it. */
     @Test
     public void webViewActivity() throws Exception {
         AdViewTest.init(server, "wv1");
@@ -120,7 +120,7 @@ public class SdkScreenTest {
         return activity;
     }
 
-    /** Job 30: player parts downloaded, play reported (AN-4 status 1), the L-16 end page at completion, its close link. */
+    /** Player parts downloaded, play reported (AN-4 status 1), the L-16 end page at completion, its close link. */
     @Test
     public void videoViewActivity() throws Exception {
         AdViewTest.init(server, "vd1");
@@ -173,7 +173,7 @@ public class SdkScreenTest {
         Host.waitFor(() -> find(video.findViewById(android.R.id.content), ImageView.class).size() == 5);
     }
 
-    /** Job 30's parts cache: a deleted part is fetched once again, an expired one's file removed, one not written not cached. */
+    /** The video player's parts cache: a deleted part is fetched once again, an expired one's file removed, one not written not cached. */
     @Test
     public void playerPartsCache() throws Exception {
         AdViewTest.init(server, "pc1");

@@ -20,7 +20,7 @@ import jp.quatenex.line.freecoin.sdk.LineTracker;
 @RunWith(RobolectricTestRunner.class)
 public class DetectSysClockChangedTest {
 
-    /** Job 3: created by the engine, it gets the clock on every pause and resume of Main until Term(). */
+    /** Created by the engine, it gets the clock on every pause and resume of Main until Term(). */
     @Test
     public void clockOnPauseAndResumeUntilTerm() {
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
