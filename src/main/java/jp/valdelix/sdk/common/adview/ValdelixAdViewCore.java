@@ -251,7 +251,7 @@ public class ValdelixAdViewCore extends WebView {
                     List<BasicNameValuePair> params = null;
                     AdModel adModelh = adModel;
                     if (_sdkType == SdkType.SDK_RECOMMEND) {
-                        params = makeRecoomendUrl();
+                        params = makeRecommendUrl();
                     }
                     if (_sdkType == SdkType.SDK_REWARD) {
                         params = makeRewardUrl();
@@ -499,7 +499,7 @@ public class ValdelixAdViewCore extends WebView {
         this.openWebView(adModel, adLocation, vAlign);
     }
     
-    private List<BasicNameValuePair> makeRecoomendUrl() {
+    private List<BasicNameValuePair> makeRecommendUrl() {
         String install_appli_list = "";
         
         List<String> installedAdidList = RecommendNetworkCore.getInstalledAdidList();
