@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.LayoutAlgorithm;
 import android.webkit.WebSettings.PluginState;
@@ -226,7 +225,7 @@ public class ValdelixAdViewCore extends WebView {
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ViewGroup p = (ViewGroup)((View)core).getParent();
+                ViewGroup p = (ViewGroup)core.getParent();
                 if (p != null) {
                     ViewGroup pp = (ViewGroup)p.getParent();
                     if (pp != null) {
@@ -397,8 +396,8 @@ public class ValdelixAdViewCore extends WebView {
         this.setVerticalScrollbarOverlay(true);
         this.setHorizontalScrollBarEnabled(false);
 
-        final WebChromeClient chromeClient = new ValdelixWebChromeClient();
-        ((ValdelixWebChromeClient)chromeClient).setView(this, (ViewGroup)this.getParent());
+        final ValdelixWebChromeClient chromeClient = new ValdelixWebChromeClient();
+        chromeClient.setView(this, (ViewGroup)this.getParent());
         this.setWebChromeClient(chromeClient);
 
         if( 11 <= Build.VERSION.SDK_INT ) {
