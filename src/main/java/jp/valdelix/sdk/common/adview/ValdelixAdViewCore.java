@@ -239,8 +239,6 @@ public class ValdelixAdViewCore extends WebView {
     }
 
     public void openWebView(AdModel adModel, String adLocation, AdVerticalAlign vAlign) {
-        final String adLocationh = adLocation;
-        final AdVerticalAlign vAlignh = vAlign;
         final ValdelixNetworkHandler appliListHandler = new ValdelixNetworkHandler() {
 
             @Override
@@ -277,15 +275,15 @@ public class ValdelixAdViewCore extends WebView {
                         params = new ArrayList<BasicNameValuePair>();
                     }
 
-                    if (!TextUtils.isEmpty(adLocationh)) {
-                        params.add(new BasicNameValuePair("ad_location", adLocationh));
+                    if (!TextUtils.isEmpty(adLocation)) {
+                        params.add(new BasicNameValuePair("ad_location", adLocation));
                     }
                     if (adModelh != null) {
                         params.add(new BasicNameValuePair("ad_model", adModelh.getAdModelString()));
                     }
 
-                    if (vAlignh != null) {
-                        params.add(new BasicNameValuePair("vertical_align", String.valueOf(vAlignh.getAlign())));
+                    if (vAlign != null) {
+                        params.add(new BasicNameValuePair("vertical_align", String.valueOf(vAlign.getAlign())));
                     }
                     if (isClosed) {
                         LogUtils.debug("ValdelixAdViewCore: already closed");
@@ -332,13 +330,11 @@ public class ValdelixAdViewCore extends WebView {
 
                     List<BasicNameValuePair> parameters = ValdelixSession.makeLoginParams(_sdkType, _udid, _userid, rtUrl);
                     parameters.add(new BasicNameValuePair("rturl", rtUrl));
-                    final String fLoginUrl = loginUrl;
-                    final List<BasicNameValuePair> fparameters = parameters;
                     _activity.runOnUiThread( new Runnable() {
                 
                         @Override
                         public void run() {
-                            loadRequestURL(fLoginUrl, fparameters);
+                            loadRequestURL(loginUrl, parameters);
                         }
                     });
                 } else {
