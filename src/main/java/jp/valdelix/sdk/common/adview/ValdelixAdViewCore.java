@@ -325,10 +325,10 @@ public class ValdelixAdViewCore extends WebView {
                         return;
                     }
 
-                    String _udid = ValdelixSettings.getUdid();
-                    String _userid = ValdelixSettings.getUserId();
+                    String udid = ValdelixSettings.getUdid();
+                    String userId = ValdelixSettings.getUserId();
 
-                    List<BasicNameValuePair> parameters = ValdelixSession.makeLoginParams(_sdkType, _udid, _userid, rtUrl);
+                    List<BasicNameValuePair> parameters = ValdelixSession.makeLoginParams(_sdkType, udid, userId, rtUrl);
                     parameters.add(new BasicNameValuePair("rturl", rtUrl));
                     _activity.runOnUiThread( new Runnable() {
                 
@@ -349,7 +349,7 @@ public class ValdelixAdViewCore extends WebView {
             }
         };
         
-        ValdelixMutexCheckHandler InitProcessCheckHandler = 
+        ValdelixMutexCheckHandler initProcessCheckHandler = 
             new ValdelixMutexCheckHandler() {
             
             @Override
@@ -375,7 +375,7 @@ public class ValdelixAdViewCore extends WebView {
         ValdelixAdViewUtils.adViewStackPush(_sdkType, this);
         
 
-        ValdelixMutex.WaitFor(null, InitProcessCheckHandler);
+        ValdelixMutex.WaitFor(null, initProcessCheckHandler);
 
     }
     
