@@ -396,11 +396,11 @@ public class ValdelixAdViewCore extends WebView {
         chromeClient.setView(this, (ViewGroup)this.getParent());
         this.setWebChromeClient(chromeClient);
 
-        if( 11 <= Build.VERSION.SDK_INT ) {
+        if( Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT ) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        if(Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT <= 15) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -410,7 +410,7 @@ public class ValdelixAdViewCore extends WebView {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setLayoutAlgorithm(LayoutAlgorithm.NORMAL);
-        if (8 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.FROYO <= Build.VERSION.SDK_INT) {
             webSettings.setPluginState(PluginState.ON);
         } else {
             webSettings.setPluginsEnabled(true);            
