@@ -2,6 +2,7 @@ package jp.valdelix.sdk.common.adview;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.text.TextUtils;
@@ -386,7 +387,7 @@ public class ValdelixAdViewCore extends WebView {
 
         this.setWebViewClient(client);
         
-        this.setBackgroundColor(0);         // default transparent
+        this.setBackgroundColor(Color.TRANSPARENT);         // default transparent
         
         this.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         this.setVerticalScrollbarOverlay(true);
@@ -484,7 +485,7 @@ public class ValdelixAdViewCore extends WebView {
         ProgressBar pbar = new ProgressBar(_activity, null, android.R.attr.progressBarStyle);
         pbar.setLayoutParams(new ViewGroup.LayoutParams(WC, WC));
         RelativeLayout.LayoutParams layoutParam1 = new RelativeLayout.LayoutParams(WC, WC);
-        layoutParam1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParam1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         layout2.addView(pbar, layoutParam1);
         pbar.bringToFront();
 
