@@ -1024,7 +1024,6 @@ public class ValdelixAdViewOwn {
                             LogUtils.printStackTrace(error);
                         }
                     };
-                    final List<BasicNameValuePair> params = parameters;
 
                     final int _index = index;
                     final String apps = "[" + plist.get(_index).getJSONData(5, ad_location, 1, true) + "]";
@@ -1048,7 +1047,7 @@ public class ValdelixAdViewOwn {
 
                             ValdelixHttpClient client = ValdelixHttpClient.getValdelixHttpClientInstance(
                                     ValdelixConstsForSDK.SdkType.SDK_RECOMMEND);
-                            client.post(ValdelixApiUrl.URL.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), params, jsonhandler);
+                            client.post(ValdelixApiUrl.URL.RECOMMEND_L12_APP_READ_REGUSTREAD.getUrl(), parameters, jsonhandler);
 
                             sendInterstitialDisplayData(ad_location, ad_type_5_list.get(_index), ad_type_5_spec.get(_index));
 
