@@ -409,7 +409,7 @@ public class ValdelixAdViewOwn {
                 if (vAlign != null) {
                     replace = replace.replaceAll("\\[\\[VARTICAL_ALIGN\\]\\]", String.valueOf(vAlign.getAlign()));
                 } else {
-                    replace = replace.replaceAll("\\[\\[VARTICAL_ALIGN\\]\\]", String.valueOf(1));
+                    replace = replace.replaceAll("\\[\\[VARTICAL_ALIGN\\]\\]", String.valueOf(ValdelixConsts.AdVerticalAlign.TOP.getAlign()));
                 }
                 String env = "sandbox";
                 if (ValdelixSettings.getEnvironment() == ValdelixConsts.Environment.RELEASE) {
@@ -906,7 +906,7 @@ public class ValdelixAdViewOwn {
     public static void getopenInterstitialURL(final String ad_location, final ValdelixNetworkHandler handler, final ValdelixConsts.AdVerticalAlign vAlign) {
         String url = "";
 
-        if (getBannerDisplayStatus(5) == 0) {
+        if (getBannerDisplayStatus(ValdelixConsts.AdModel.INTERSTITIAL.getAdModel()) == 0) {
             LogUtils.debug("########## Error : Not Match ad_type. ad_model = 5");
             handler.onSuccess(url);
         } else {
@@ -1026,7 +1026,7 @@ public class ValdelixAdViewOwn {
                     };
 
                     final int _index = index;
-                    final String apps = "[" + plist.get(_index).getJSONData(5, ad_location, 1, true) + "]";
+                    final String apps = "[" + plist.get(_index).getJSONData(ValdelixConsts.AdModel.INTERSTITIAL.getAdModel(), ad_location, 1, true) + "]";
                     final StorageFileManager.StorageManagerHandler interstitialhandler = new StorageFileManager.StorageManagerHandler() {
                         @Override
                         public void onFinished(String url, String path) {
@@ -1093,7 +1093,7 @@ public class ValdelixAdViewOwn {
         } else {
             String system = "ad";
             int ad_type = 5;
-            int ad_model = 5;
+            int ad_model = ValdelixConsts.AdModel.INTERSTITIAL.getAdModel();
 
             List<String> appli_id_to_list = new ArrayList<String>();
 
