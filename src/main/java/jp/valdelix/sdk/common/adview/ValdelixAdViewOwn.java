@@ -2310,8 +2310,8 @@ public class ValdelixAdViewOwn {
             return status;
         }
 
-        public void SetDownloadStatus(DlStatus nowDownload) {
-            status = nowDownload;
+        public void SetDownloadStatus(DlStatus downloadStatus) {
+            status = downloadStatus;
         }
     }
 }
