@@ -141,14 +141,14 @@ public class ValdelixAdViewVideo extends VideoView {
 	 * コンストラクタ
 	 * 
 	 * @param activity
-	 * @param conttainer
+	 * @param container
 	 * @param sdkType
 	 * @param query
 	 */
-	public ValdelixAdViewVideo(Activity activity, ValdelixListenerContainer conttainer, SdkType sdkType, String query) {
+	public ValdelixAdViewVideo(Activity activity, ValdelixListenerContainer container, SdkType sdkType, String query) {
 		super(activity);
 		_activity = activity;
-		_container = conttainer;
+		_container = container;
 		_sdkType = sdkType;
 		_query = query;
 		parseQuery();
