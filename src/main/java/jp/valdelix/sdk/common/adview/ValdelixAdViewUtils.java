@@ -94,11 +94,10 @@ public class ValdelixAdViewUtils {
 		List<ValdelixAdViewCore> adViewList = ValdelixAdViewUtils.getAllAdViewStack();
 		for (ValdelixAdViewCore adView : adViewList) {
 			if (adView.isFullScreen()) {
-				final ValdelixAdViewCore adViewH = adView;
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						adViewH.bringAdViewToFront();
+						adView.bringAdViewToFront();
 					}
 				});
 				break;
