@@ -2,13 +2,13 @@ package jp.valdelix.sdk.common.adview;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.LayoutAlgorithm;
 import android.webkit.WebSettings.PluginState;
@@ -226,7 +226,7 @@ public class ValdelixAdViewCore extends WebView {
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ViewGroup p = (ViewGroup)((View)core).getParent();
+                ViewGroup p = (ViewGroup)core.getParent();
                 if (p != null) {
                     ViewGroup pp = (ViewGroup)p.getParent();
                     if (pp != null) {
@@ -240,8 +240,6 @@ public class ValdelixAdViewCore extends WebView {
     }
 
     public void openWebView(AdModel adModel, String adLocation, AdVerticalAlign vAlign) {
-        final String adLocationh = adLocation;
-        final AdVerticalAlign vAlignh = vAlign;
         final ValdelixNetworkHandler appliListHandler = new ValdelixNetworkHandler() {
 
             @Override
@@ -251,7 +249,7 @@ public class ValdelixAdViewCore extends WebView {
                     List<BasicNameValuePair> params = null;
                     AdModel adModelh = adModel;
                     if (_sdkType == SdkType.SDK_RECOMMEND) {
-                        params = makeRecoomendUrl();
+                        params = makeRecommendUrl();
                     }
                     if (_sdkType == SdkType.SDK_REWARD) {
                         params = makeRewardUrl();
@@ -278,15 +276,15 @@ public class ValdelixAdViewCore extends WebView {
                         params = new ArrayList<BasicNameValuePair>();
                     }
 
-                    if (!TextUtils.isEmpty(adLocationh)) {
-                        params.add(new BasicNameValuePair("ad_location", adLocationh));
+                    if (!TextUtils.isEmpty(adLocation)) {
+                        params.add(new BasicNameValuePair("ad_location", adLocation));
                     }
                     if (adModelh != null) {
                         params.add(new BasicNameValuePair("ad_model", adModelh.getAdModelString()));
                     }
 
-                    if (vAlignh != null) {
-                        params.add(new BasicNameValuePair("vertical_align", String.valueOf(vAlignh.getAlign())));
+                    if (vAlign != null) {
+                        params.add(new BasicNameValuePair("vertical_align", String.valueOf(vAlign.getAlign())));
                     }
                     if (isClosed) {
                         LogUtils.debug("ValdelixAdViewCore: already closed");
@@ -328,18 +326,16 @@ public class ValdelixAdViewCore extends WebView {
                         return;
                     }
 
-                    String _udid = ValdelixSettings.getUdid();
-                    String _userid = ValdelixSettings.getUserId();
+                    String udid = ValdelixSettings.getUdid();
+                    String userId = ValdelixSettings.getUserId();
 
-                    List<BasicNameValuePair> parameters = ValdelixSession.makeLoginParams(_sdkType, _udid, _userid, rtUrl);
+                    List<BasicNameValuePair> parameters = ValdelixSession.makeLoginParams(_sdkType, udid, userId, rtUrl);
                     parameters.add(new BasicNameValuePair("rturl", rtUrl));
-                    final String fLoginUrl = loginUrl;
-                    final List<BasicNameValuePair> fparameters = parameters;
                     _activity.runOnUiThread( new Runnable() {
                 
                         @Override
                         public void run() {
-                            loadRequestURL(fLoginUrl, fparameters);
+                            loadRequestURL(loginUrl, parameters);
                         }
                     });
                 } else {
@@ -354,7 +350,7 @@ public class ValdelixAdViewCore extends WebView {
             }
         };
         
-        ValdelixMutexCheckHandler InitProcessCheckHandler = 
+        ValdelixMutexCheckHandler initProcessCheckHandler = 
             new ValdelixMutexCheckHandler() {
             
             @Override
@@ -380,7 +376,7 @@ public class ValdelixAdViewCore extends WebView {
         ValdelixAdViewUtils.adViewStackPush(_sdkType, this);
         
 
-        ValdelixMutex.WaitFor(null, InitProcessCheckHandler);
+        ValdelixMutex.WaitFor(null, initProcessCheckHandler);
 
     }
     
@@ -391,21 +387,21 @@ public class ValdelixAdViewCore extends WebView {
 
         this.setWebViewClient(client);
         
-        this.setBackgroundColor(0);         // default transparent
+        this.setBackgroundColor(Color.TRANSPARENT);         // default transparent
         
         this.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         this.setVerticalScrollbarOverlay(true);
         this.setHorizontalScrollBarEnabled(false);
 
-        final WebChromeClient chromeClient = new ValdelixWebChromeClient();
-        ((ValdelixWebChromeClient)chromeClient).setView(this, (ViewGroup)this.getParent());
+        final ValdelixWebChromeClient chromeClient = new ValdelixWebChromeClient();
+        chromeClient.setView(this, (ViewGroup)this.getParent());
         this.setWebChromeClient(chromeClient);
 
-        if( 11 <= Build.VERSION.SDK_INT ) {
+        if( Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT ) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        if(Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT <= 15) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -415,7 +411,7 @@ public class ValdelixAdViewCore extends WebView {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setLayoutAlgorithm(LayoutAlgorithm.NORMAL);
-        if (8 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.FROYO <= Build.VERSION.SDK_INT) {
             webSettings.setPluginState(PluginState.ON);
         } else {
             webSettings.setPluginsEnabled(true);            
@@ -489,7 +485,7 @@ public class ValdelixAdViewCore extends WebView {
         ProgressBar pbar = new ProgressBar(_activity, null, android.R.attr.progressBarStyle);
         pbar.setLayoutParams(new ViewGroup.LayoutParams(WC, WC));
         RelativeLayout.LayoutParams layoutParam1 = new RelativeLayout.LayoutParams(WC, WC);
-        layoutParam1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParam1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         layout2.addView(pbar, layoutParam1);
         pbar.bringToFront();
 
@@ -499,7 +495,7 @@ public class ValdelixAdViewCore extends WebView {
         this.openWebView(adModel, adLocation, vAlign);
     }
     
-    private List<BasicNameValuePair> makeRecoomendUrl() {
+    private List<BasicNameValuePair> makeRecommendUrl() {
         String install_appli_list = "";
         
         List<String> installedAdidList = RecommendNetworkCore.getInstalledAdidList();
