@@ -597,7 +597,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 						String mapkey = ad_id + "_" + (String)default_package;
 						// パッケージ名と ad_id をMapに保存する (後にadidをリストに保存)
 						packageMap.put(mapkey, (String)default_package);
-						adidMap.put(mapkey, (String)ad_id);
+						adidMap.put(mapkey, ad_id);
 					}
 				} catch (JSONException e) {
 				}
