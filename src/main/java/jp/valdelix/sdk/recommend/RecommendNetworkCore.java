@@ -509,7 +509,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 	 * @param handler ネットワーク通信完了後に実行するコールバック
 	 */
 	public void drawInterstitialFlag(final String adLocation, final ValdelixNetworkHandler handler) {
-		final ValdelixHttpJsonResponseHandler isisJsonHandler = new ValdelixHttpJsonResponseHandler() {
+		final ValdelixHttpJsonResponseHandler interstitialListHandler = new ValdelixHttpJsonResponseHandler() {
 			@Override
 			protected void onSuccess(JSONObject responseJson) {
 				try {
@@ -546,7 +546,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 				}
 
 				ValdelixHttpClient client = getHttpClient();
-				client.get(url, params, isisJsonHandler);
+				client.get(url, params, interstitialListHandler);
 			}
 
 			@Override
