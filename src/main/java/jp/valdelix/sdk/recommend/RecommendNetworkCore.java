@@ -414,12 +414,12 @@ public class RecommendNetworkCore extends ValdelixCore {
 			Thread threadTimeout = new Thread() {
 				@Override
 				public void run() {
-					long limitSec = interstitialTimeoutSec * 1000;
+					long remainingMillis = interstitialTimeoutSec * 1000;
 					
 					while (true) {
 						long currentTime = Calendar.getInstance().getTimeInMillis();
-						limitSec = interstitialTimeoutSec * 1000 - (currentTime - interstitialTimeoutStart);
-						if (limitSec < 0) {
+						remainingMillis = interstitialTimeoutSec * 1000 - (currentTime - interstitialTimeoutStart);
+						if (remainingMillis < 0) {
 							synchronized (interstitialTimeoutFlag) {
 								if (!interstitialTimeoutFlag[0]) {
 									interstitialTimeoutFlag[0] = true;
@@ -432,7 +432,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 							break;
 						} else {
 							try {
-								Thread.sleep(limitSec);
+								Thread.sleep(remainingMillis);
 							} catch (InterruptedException e) {
 							}
 						}
