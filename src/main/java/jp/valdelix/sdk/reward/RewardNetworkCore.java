@@ -5,9 +5,7 @@ import android.graphics.Rect;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import jp.valdelix.sdk.common.ValdelixApiUrl;
 import jp.valdelix.sdk.common.ValdelixCache;
@@ -801,7 +799,6 @@ public class RewardNetworkCore extends ValdelixCore
 
 	private void makeInstalledAppliList(JSONArray list)
 	{
-		Map<String, String> packageMap = new HashMap<String, String>();
 		if (list != null)
 		{
 			List<String> installedList = new ArrayList<String>();
