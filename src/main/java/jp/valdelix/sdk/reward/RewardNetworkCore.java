@@ -859,7 +859,6 @@ public class RewardNetworkCore extends ValdelixCore
 	public String getCampaignFlg()
 	{
 		String encCampaignFlg = _work.getSharedPrefs(RewardNetworkConsts.campaignFlgPrefKey);
-		String campaignFlg = (encCampaignFlg != null ? EncryptionUtils.decryptAES128("RewardCampaignFlg", encCampaignFlg) : null);
-		return campaignFlg;
+		return (encCampaignFlg != null ? EncryptionUtils.decryptAES128("RewardCampaignFlg", encCampaignFlg) : null);
 	}
 }
