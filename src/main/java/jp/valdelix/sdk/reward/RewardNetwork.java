@@ -104,22 +104,22 @@ public class RewardNetwork implements Serializable{
     /**
      * Call all app installation flag change
      * 
-     * @param ash リスナー
+     * @param handler リスナー
      */
-    public static void getAllInstallFlg(ValdelixNetworkHandler ash){
-        if(Utils.initCheck(ash,null)){
-            coreInstance.getAllInstallFlg(ash);
+    public static void getAllInstallFlg(ValdelixNetworkHandler handler){
+        if(Utils.initCheck(handler,null)){
+            coreInstance.getAllInstallFlg(handler);
         }
     }
 
     /**
      * Get Track AD installation status
      * 
-     * @param ash リスナー
+     * @param handler リスナー
      */
-    public static void getAdStatus(ValdelixNetworkHandler ash){
-        if(Utils.initCheck(ash,null)){
-            coreInstance.getAdStatus(ValdelixConsts.AdModel.REWARDVIEW, ash);
+    public static void getAdStatus(ValdelixNetworkHandler handler){
+        if(Utils.initCheck(handler,null)){
+            coreInstance.getAdStatus(ValdelixConsts.AdModel.REWARDVIEW, handler);
         }
     }
 
