@@ -145,9 +145,9 @@ public class ValdelixNetwork {
 					recommendNetworkCore.makeInstalledPackagesCache();
 
 					// 解析データを送信
-					AnalysisNetworkCore analysysNetworkCore = new AnalysisNetworkCore();
-					analysysNetworkCore.postFirstBootData();
-					analysysNetworkCore.postDAUData();
+					AnalysisNetworkCore analysisNetworkCore = new AnalysisNetworkCore();
+					analysisNetworkCore.postFirstBootData();
+					analysisNetworkCore.postDAUData();
 
 					// 広告ビューを最前面に表示させる
 					ValdelixAdViewUtils.bringAdViewToFront();
@@ -169,8 +169,8 @@ public class ValdelixNetwork {
 			ValdelixSettings.clearIsLogin();
 
 			// ユーザー情報を送信
-			AnalysisNetworkCore analysysNetworkCore = new AnalysisNetworkCore();
-			analysysNetworkCore.postUSERData(null);
+			AnalysisNetworkCore analysisNetworkCore = new AnalysisNetworkCore();
+			analysisNetworkCore.postUSERData(null);
 
 			if (!TextUtils.isEmpty(user_id)) {
 				resume();
