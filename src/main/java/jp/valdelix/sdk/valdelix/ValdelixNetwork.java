@@ -101,7 +101,7 @@ public class ValdelixNetwork {
 		};
 
 		/** 重複初期化チェックハンドラ */
-		ValdelixMutexCheckHandler InitProcessCheckHandler = new ValdelixMutexCheckHandler() {
+		ValdelixMutexCheckHandler initProcessCheckHandler = new ValdelixMutexCheckHandler() {
 
 			@Override
 			public boolean check() {
@@ -122,7 +122,7 @@ public class ValdelixNetwork {
 		};
 
 		LogUtils.debug("########## initialize requested. ##########");
-		ValdelixMutex.WaitFor(initProcessing, InitProcessCheckHandler);
+		ValdelixMutex.WaitFor(initProcessing, initProcessCheckHandler);
 	}
 
 	public static void resume() {
