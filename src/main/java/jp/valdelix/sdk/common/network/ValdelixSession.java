@@ -179,7 +179,6 @@ public class ValdelixSession {
 	}
 
 	public void startLogin(final ValdelixNetworkHandler handler) {
-		final ValdelixConstsForSDK.SdkType fSdkType = _sdkType;
 		final ValdelixHttpJsonResponseHandler responseHandler = new ValdelixHttpJsonResponseHandler() {
 			@Override
 			protected void onSuccess(JSONObject successObject) {
@@ -239,9 +238,9 @@ public class ValdelixSession {
 				SetLoginProcess(true);
 				String path;
 				
-				if (fSdkType == ValdelixConstsForSDK.SdkType.SDK_REWARD) {
+				if (_sdkType == ValdelixConstsForSDK.SdkType.SDK_REWARD) {
 					path = ValdelixApiUrl.URL.REWARD_RA1_LOGIN.getUrl();
-				} else if (fSdkType == ValdelixConstsForSDK.SdkType.SDK_RECOMMEND) {
+				} else if (_sdkType == ValdelixConstsForSDK.SdkType.SDK_RECOMMEND) {
 					path = ValdelixApiUrl.URL.RECOMMEND_LA1_LOGIN.getUrl();
 				}
 				else {
@@ -258,7 +257,7 @@ public class ValdelixSession {
 						_udid, _userid, null);
 
 				ValdelixHttpClient client = ValdelixHttpClient
-						.getValdelixHttpClientInstance(fSdkType);
+						.getValdelixHttpClientInstance(_sdkType);
 				client.post(path, parameters, responseHandler);
 			}
 			
