@@ -97,10 +97,10 @@ public class ValdelixHttpRequest implements Runnable {
 	}
 
 	private synchronized void setCookieStore() {
-		CookieStore cookieStr = httpClient.getCookieStore();
+		CookieStore cookieStore = httpClient.getCookieStore();
 
-		if (cookieStr != null) {
-			List<Cookie> cookies = cookieStr.getCookies();
+		if (cookieStore != null) {
+			List<Cookie> cookies = cookieStore.getCookies();
 			JSONArray jsonArray = new JSONArray();
 			if (cookies.isEmpty() == false) {
 				for (int i = 0; i < cookies.size(); i++) {
