@@ -105,8 +105,8 @@ public class ValdelixHttpRequest implements Runnable {
 			if (cookies.isEmpty() == false) {
 				for (int i = 0; i < cookies.size(); i++) {
 					Cookie cookie = cookies.get(i);
-					String tmpcookies = cookie.getName() + "=" + cookie.getValue();
-					jsonArray.put(tmpcookies);
+					String cookiePair = cookie.getName() + "=" + cookie.getValue();
+					jsonArray.put(cookiePair);
 				}
 			}
 			JSONObject json = new JSONObject();
