@@ -135,8 +135,7 @@ public class ValdelixHttpRequest implements Runnable {
 		 String[] cookies = getCookie(this.cookiePrefs, domain).split(";");
 		 for (int m = 0; m < cookies.length; m++) {
 		     if (cookies[m].length() > 2) {
-			     String ck = cookies[m];
-				 String [] sp = ck.split("=", 2);
+				 String [] sp = cookies[m].split("=", 2);
 				 String key = sp[0].trim();
 				 String val = sp.length > 1 ? sp[1].trim() : "";
 				 BasicClientCookie cookie = new BasicClientCookie(key, val);
