@@ -250,11 +250,8 @@ public class ValdelixSession {
 					return;
 				}
 
-				final String _udid = ValdelixSettings.getUdid();
-				final String _userid = ValdelixSettings.getUserId();
-
 				List<BasicNameValuePair> parameters = makeLoginParams(_sdkType,
-						_udid, _userid, null);
+						ValdelixSettings.getUdid(), ValdelixSettings.getUserId(), null);
 
 				ValdelixHttpClient client = ValdelixHttpClient
 						.getValdelixHttpClientInstance(_sdkType);
