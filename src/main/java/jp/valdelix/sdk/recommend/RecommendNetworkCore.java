@@ -414,12 +414,12 @@ public class RecommendNetworkCore extends ValdelixCore {
 			Thread threadTimeout = new Thread() {
 				@Override
 				public void run() {
-					long limitSec = interstitialTimeoutSec * 1000;
+					long remainingMillis = interstitialTimeoutSec * 1000;
 					
 					while (true) {
 						long currentTime = Calendar.getInstance().getTimeInMillis();
-						limitSec = interstitialTimeoutSec * 1000 - (currentTime - interstitialTimeoutStart);
-						if (limitSec < 0) {
+						remainingMillis = interstitialTimeoutSec * 1000 - (currentTime - interstitialTimeoutStart);
+						if (remainingMillis < 0) {
 							synchronized (interstitialTimeoutFlag) {
 								if (!interstitialTimeoutFlag[0]) {
 									interstitialTimeoutFlag[0] = true;
@@ -432,7 +432,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 							break;
 						} else {
 							try {
-								Thread.sleep(limitSec);
+								Thread.sleep(remainingMillis);
 							} catch (InterruptedException e) {
 							}
 						}
@@ -509,7 +509,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 	 * @param handler ネットワーク通信完了後に実行するコールバック
 	 */
 	public void drawInterstitialFlag(final String adLocation, final ValdelixNetworkHandler handler) {
-		final ValdelixHttpJsonResponseHandler isisJsonHandler = new ValdelixHttpJsonResponseHandler() {
+		final ValdelixHttpJsonResponseHandler interstitialListHandler = new ValdelixHttpJsonResponseHandler() {
 			@Override
 			protected void onSuccess(JSONObject responseJson) {
 				try {
@@ -546,7 +546,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 				}
 
 				ValdelixHttpClient client = getHttpClient();
-				client.get(url, params, isisJsonHandler);
+				client.get(url, params, interstitialListHandler);
 			}
 
 			@Override
@@ -597,7 +597,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 						String mapkey = ad_id + "_" + (String)default_package;
 						// パッケージ名と ad_id をMapに保存する (後にadidをリストに保存)
 						packageMap.put(mapkey, (String)default_package);
-						adidMap.put(mapkey, (String)ad_id);
+						adidMap.put(mapkey, ad_id);
 					}
 				} catch (JSONException e) {
 				}

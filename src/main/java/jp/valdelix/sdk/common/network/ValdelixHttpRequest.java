@@ -97,16 +97,16 @@ public class ValdelixHttpRequest implements Runnable {
 	}
 
 	private synchronized void setCookieStore() {
-		CookieStore cookieStr = httpClient.getCookieStore();
+		CookieStore cookieStore = httpClient.getCookieStore();
 
-		if (cookieStr != null) {
-			List<Cookie> cookies = cookieStr.getCookies();
+		if (cookieStore != null) {
+			List<Cookie> cookies = cookieStore.getCookies();
 			JSONArray jsonArray = new JSONArray();
 			if (cookies.isEmpty() == false) {
 				for (int i = 0; i < cookies.size(); i++) {
 					Cookie cookie = cookies.get(i);
-					String tmpcookies = cookie.getName() + "=" + cookie.getValue();
-					jsonArray.put(tmpcookies);
+					String cookiePair = cookie.getName() + "=" + cookie.getValue();
+					jsonArray.put(cookiePair);
 				}
 			}
 			JSONObject json = new JSONObject();
@@ -135,8 +135,7 @@ public class ValdelixHttpRequest implements Runnable {
 		 String[] cookies = getCookie(this.cookiePrefs, domain).split(";");
 		 for (int m = 0; m < cookies.length; m++) {
 		     if (cookies[m].length() > 2) {
-			     String ck = cookies[m];
-				 String [] sp = ck.split("=", 2);
+				 String [] sp = cookies[m].split("=", 2);
 				 String key = sp[0].trim();
 				 String val = sp.length > 1 ? sp[1].trim() : "";
 				 BasicClientCookie cookie = new BasicClientCookie(key, val);
