@@ -318,7 +318,7 @@ public class Utils {
 	 * @return Hash値
 	 */
 	public static String getHashSHA256(final String str) {
-		return getHasString(str, ALGO_SHA256);
+		return getHashString(str, ALGO_SHA256);
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class Utils {
 	 * 
 	 * @return 算出したハッシュ値（16進数表記）
 	 */
-	private static String getHasString(final String str, final String strAlgo) {
+	private static String getHashString(final String str, final String strAlgo) {
 
 		String ret = null;
 		try {
