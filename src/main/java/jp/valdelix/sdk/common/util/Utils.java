@@ -340,14 +340,14 @@ public class Utils {
 			md.update(str.getBytes(Charset.forName("UTF-8")));
 			final byte[] bs = md.digest();
 			// 結果をStringで受け取る
-			ret = b2h(bs);
+			ret = bytesToHex(bs);
 
 		} catch (final Exception e) {
 		}
 		return ret;
 	}
 
-	private static String b2h(final byte[] b) {
+	private static String bytesToHex(final byte[] b) {
 		final StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < b.length; i++) {
 			int d = b[i] & 0xFF;
