@@ -43,7 +43,7 @@ public class Utils {
 	 * @return アプリがインストール済みならtrue。インストールされていないか、パッケージ名が不明ならばfalse。
 	 */
 	public static boolean isInstalledAppli(final String packageName) {
-		boolean b = false;
+		boolean installed = false;
 
 		if (packageName != null) {
 			try {
@@ -51,12 +51,12 @@ public class Utils {
 						.getPackageManager();
 				pm.getPackageInfo(packageName,
 						PackageManager.GET_META_DATA);
-				b = true;
+				installed = true;
 			} catch (final Exception exception) {
 			}
 		}
 
-		return b;
+		return installed;
 	}
 
 	/**
