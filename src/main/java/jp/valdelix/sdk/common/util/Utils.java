@@ -67,8 +67,7 @@ public class Utils {
 	 * @return パッケージ名を含むディレクトリ
 	 */
 	public static File getExternalStorageDirectoryHandle(final String pkg) {
-		final File d = new File(Environment.getExternalStorageDirectory(), pkg);
-		return d;
+		return new File(Environment.getExternalStorageDirectory(), pkg);
 	}
 
 	/**
@@ -77,8 +76,7 @@ public class Utils {
 	 * @return アプリバージョン
 	 */
 	public static String getAppVersion() {
-		final Context context = ValdelixSettings.getContext();
-		return getAppVersion(context);
+		return getAppVersion(ValdelixSettings.getContext());
 	}
 
 	/**
