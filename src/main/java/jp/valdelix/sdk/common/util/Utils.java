@@ -108,7 +108,7 @@ public class Utils {
 	 * @return サポート可能な場合はtrue、サポート対象外の場合false
 	 */
 	public static boolean isSupportedAndroidVersion() {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			return true;
 		}
 		return false;
