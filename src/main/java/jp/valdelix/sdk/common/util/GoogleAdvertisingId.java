@@ -79,7 +79,7 @@ public class GoogleAdvertisingId {
    */
   public static void checkIsGooglePlayServiceAvailable(final Context _context) {
 
-    if ( Build.VERSION.SDK_INT <= 8 ) {
+    if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO ) {
       // SDK version 8 対応 に対して サポート外
       isGooglePlayServiceAvailable = false;
       adIdProcessing = false;
