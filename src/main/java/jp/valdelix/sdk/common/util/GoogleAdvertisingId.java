@@ -41,16 +41,16 @@ public class GoogleAdvertisingId {
    * @return オプトアウトが許可されていれば true を返す。許可されていなければ false を返す。
    */
   public static boolean isLimitAdTrackingEnabled() {
-    boolean p = false;
+    boolean limitAdTracking = false;
     if (!GoogleAdvertisingId.isGooglePlayServiceAvailable()) {
       LogUtils.debug("********* isGooglePlayServiceAvailable : false");
     } else if (adIdInfo == null) {
       LogUtils.debug("********* adIdInfo : null");
     } else {
       LogUtils.debug("********* adIdInfo.isLimitAdTrackingEnabled() :" + adIdInfo.isLimitAdTrackingEnabled());
-      p = adIdInfo.isLimitAdTrackingEnabled();
+      limitAdTracking = adIdInfo.isLimitAdTrackingEnabled();
     }
-    return p;
+    return limitAdTracking;
   }
 
   
