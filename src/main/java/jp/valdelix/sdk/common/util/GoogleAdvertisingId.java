@@ -68,8 +68,7 @@ public class GoogleAdvertisingId {
    * isGooglePlayServiceAvailable のチェックを行う
    */
   public static void checkIsGooglePlayServiceAvailable() {
-    Context _context = ValdelixSettings.getContext();
-    checkIsGooglePlayServiceAvailable(_context);
+    checkIsGooglePlayServiceAvailable(ValdelixSettings.getContext());
   }
   
   /**
