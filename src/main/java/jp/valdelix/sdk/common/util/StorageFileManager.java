@@ -331,8 +331,7 @@ public class StorageFileManager {
 
 				// CRCチェックを行う為byte配列を作成
 				CRC32 crc = new CRC32();
-				long len = bytes.length;
-				crc.update(bytes, 0, (int) len);
+				crc.update(bytes, 0, bytes.length);
 				sum = String.valueOf(crc.getValue());
 
 				long size = f.length();
