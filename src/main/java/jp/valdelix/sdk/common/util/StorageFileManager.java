@@ -110,23 +110,23 @@ public class StorageFileManager {
 	private static CacheFileInfo deformatting(String formatted_string) {
 		CacheFileInfo cinfo = null;
 
-		String[] imp = formatted_string.split("::");
-		if (imp.length != 5) {
+		String[] fields = formatted_string.split("::");
+		if (fields.length != 5) {
 			return null;
 		}
 
 		// originalUrl、cacheFilePathのみエスケープされている
 		for (int i = 0; i < 2; i++) {
-			imp[i] = imp[i].replaceAll("%_:_:_%", "::");
+			fields[i] = fields[i].replaceAll("%_:_:_%", "::");
 		}
 
 		// originalUrl::cacheFilePath::expirationTime::filesize::checksum
 		cinfo = getInstance().new CacheFileInfo();
-		cinfo.originalUrl = imp[0];
-		cinfo.cacheFilePath = imp[1];
-		cinfo.expirationTime = Long.parseLong(imp[2]);
-		cinfo.filesize = Long.parseLong(imp[3]);
-		cinfo.checksum = imp[4];
+		cinfo.originalUrl = fields[0];
+		cinfo.cacheFilePath = fields[1];
+		cinfo.expirationTime = Long.parseLong(fields[2]);
+		cinfo.filesize = Long.parseLong(fields[3]);
+		cinfo.checksum = fields[4];
 		return cinfo;
 	}
 
