@@ -150,9 +150,9 @@ public class StorageFileManager {
 
 			if (f.canRead()) {
 				try (BufferedReader rb = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
-					String buf;
-					while ((buf = rb.readLine()) != null) {
-						cinfo = StorageFileManager.deformatting(buf);
+					String line;
+					while ((line = rb.readLine()) != null) {
+						cinfo = StorageFileManager.deformatting(line);
 						if (cinfo != null) {
 				            // 有効期限チェック
 				            if (cinfo.expirationTime > 0 && cinfo.expirationTime < (new Date()).getTime() / 1000) {
