@@ -109,8 +109,7 @@ public class ValdelixSettings {
      * getSDKRevision()				： SDKのリビジョン番号（不使用）<br />
      */
     public static String getSDKVersion() {
-        String ret = sdkversion;
-        return ret;
+        return sdkversion;
     }
 
     /**
@@ -119,8 +118,7 @@ public class ValdelixSettings {
      * getSDKVersion()				： SDKのバージョン<br />
      */
     public static String getSDKRevision() {
-        String ret = "";
-        return ret;
+        return "";
     }
 
     /**
