@@ -56,12 +56,12 @@ public class ValdelixSettings {
     /**
      * HTTP - Connection Timeout [ms]
      */
-    private static int connectionTimeout = 6000;
+    private static int connectionTimeout = ValdelixConstsForSDK.defaultConnectionTimeout;
 
     /**
      * HTTP - Socket Timeout [ms]
      */
-    private static int socketTimeout = 6000;
+    private static int socketTimeout = ValdelixConstsForSDK.defaultSocketTimeout;
 
     /**
      * SDK全体で一度設定される想定のUDID<br />
