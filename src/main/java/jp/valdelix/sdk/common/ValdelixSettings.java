@@ -74,7 +74,7 @@ public class ValdelixSettings {
     private static String userid = null;
 
     // ログイン済フラグ
-    private static Map<ValdelixConstsForSDK.SdkType,Boolean> isLogin = new HashMap<>();
+    private static Map<ValdelixConstsForSDK.SdkType,Boolean> loginStates = new HashMap<>();
 
     /**
      * 初期化が完了したかどうかを示すフラグ。<br />
@@ -262,16 +262,16 @@ public class ValdelixSettings {
     }
 
     public static boolean isLogin(ValdelixConstsForSDK.SdkType _sdkType) {
-        Boolean _isLogin = isLogin.get(_sdkType);
+        Boolean _isLogin = loginStates.get(_sdkType);
         return _isLogin == null ? false : _isLogin;
     }
 
     public static void setIsLogin(ValdelixConstsForSDK.SdkType _sdkType, boolean _isLogin) {
-        isLogin.put(_sdkType, _isLogin);
+        loginStates.put(_sdkType, _isLogin);
     }
 
     public static void clearIsLogin() {
-        isLogin.clear();
+        loginStates.clear();
     }
 
     public static boolean isInitialized() {
