@@ -223,17 +223,17 @@ public class ValdelixWebViewActivity extends Activity {
 		}
 
 		// Cookieの設定
-		CookieSyncManager cookieSynkManager = CookieSyncManager.createInstance(activity);
+		CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(activity);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.removeExpiredCookie();
-		cookieSynkManager.sync();
+		cookieSyncManager.sync();
 
 		String host = ValdelixSettings.getEnvironment().getHost();
 		String[] cookies = ValdelixHttpClient.getCookieString(_sdkType,host).split(";");
 		for (int m = 0; m < cookies.length; m++) {
 			if (cookies[m].length() > 2) {
 				cookieManager.setCookie(host, cookies[m]+"; domain="+host);
-				cookieSynkManager.sync();
+				cookieSyncManager.sync();
 			}
 		}
 
