@@ -2,6 +2,7 @@ package jp.valdelix.sdk.common;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import jp.valdelix.sdk.common.adview.ValdelixAdViewVideo;
@@ -131,7 +132,7 @@ public class ValdelixVideoViewActivity extends Activity {
 				, Utils.getSdkType(sdkType), videoQuery);
 
 		// 背景色を透過に
-		getWindow().getDecorView().setBackgroundColor(0x00000000);
+		getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	@Override
