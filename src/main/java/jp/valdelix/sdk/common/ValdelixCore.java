@@ -244,12 +244,12 @@ public class ValdelixCore {
 	}
 
 	private List<ValdelixAdViewCore> getAdAreas(Activity activity, ViewGroup parent) {
-		ViewGroup p = (parent != null) ? parent : (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup root = (parent != null) ? parent : (ViewGroup) activity.findViewById(android.R.id.content);
 		List<ValdelixAdViewCore> areas = new ArrayList<ValdelixAdViewCore>();
 		for (ValdelixAdViewCore adView : ValdelixAdViewUtils.getAllAdViewStack()) {
 			if (adView instanceof ValdelixAdViewArea && ValdelixAdViewUtils.adViewStackSearch(_sdkType, adView) != null) {
 				for (ViewParent vp = adView.getParent(); vp != null; vp = vp.getParent()) {
-					if (vp == p) {
+					if (vp == root) {
 						areas.add(adView);
 						break;
 					}
