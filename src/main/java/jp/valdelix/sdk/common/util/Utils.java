@@ -279,13 +279,13 @@ public class Utils {
 	 * @return 時刻文字列
 	 */
 	public static String getTimeStringMills(final boolean _isNeedMills) {
-		String str;
+		String pattern;
 		if (_isNeedMills) {
-			str = "HH:mm:ss.SSS";
+			pattern = "HH:mm:ss.SSS";
 		} else {
-			str = "HH:mm:ss";
+			pattern = "HH:mm:ss";
 		}
-		final SimpleDateFormat sdf = new SimpleDateFormat(str);
+		final SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 		return sdf.format(Calendar.getInstance().getTime());
 	}
 
