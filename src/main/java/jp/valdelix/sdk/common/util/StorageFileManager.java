@@ -94,13 +94,11 @@ public class StorageFileManager {
 	 * @param cinfo
 	 */
 	private static String formatting(CacheFileInfo cinfo) {
-		String str = "";
 		String originalUrl, cacheFilePath;
 
 		originalUrl = cinfo.originalUrl.replaceAll("::", "%_:_:_%");
 		cacheFilePath = cinfo.cacheFilePath.replaceAll("::", "%_:_:_%");
-		str = originalUrl + "::" + cacheFilePath + "::" + cinfo.expirationTime + "::" + cinfo.filesize + "::" + cinfo.checksum;
-		return str;
+		return originalUrl + "::" + cacheFilePath + "::" + cinfo.expirationTime + "::" + cinfo.filesize + "::" + cinfo.checksum;
 	}
 
 	/**
