@@ -56,12 +56,12 @@ public class ValdelixSettings {
     /**
      * HTTP - Connection Timeout [ms]
      */
-    private static int connectionTimeout = 6000;
+    private static int connectionTimeout = ValdelixConstsForSDK.defaultConnectionTimeout;
 
     /**
      * HTTP - Socket Timeout [ms]
      */
-    private static int socketTimeout = 6000;
+    private static int socketTimeout = ValdelixConstsForSDK.defaultSocketTimeout;
 
     /**
      * SDK全体で一度設定される想定のUDID<br />
@@ -74,7 +74,7 @@ public class ValdelixSettings {
     private static String userid = null;
 
     // ログイン済フラグ
-    private static Map<ValdelixConstsForSDK.SdkType,Boolean> isLogin = new HashMap<>();
+    private static Map<ValdelixConstsForSDK.SdkType,Boolean> loginStates = new HashMap<>();
 
     /**
      * 初期化が完了したかどうかを示すフラグ。<br />
@@ -109,8 +109,7 @@ public class ValdelixSettings {
      * getSDKRevision()				： SDKのリビジョン番号（不使用）<br />
      */
     public static String getSDKVersion() {
-        String ret = sdkversion;
-        return ret;
+        return sdkversion;
     }
 
     /**
@@ -119,8 +118,7 @@ public class ValdelixSettings {
      * getSDKVersion()				： SDKのバージョン<br />
      */
     public static String getSDKRevision() {
-        String ret = "";
-        return ret;
+        return "";
     }
 
     /**
@@ -264,16 +262,16 @@ public class ValdelixSettings {
     }
 
     public static boolean isLogin(ValdelixConstsForSDK.SdkType _sdkType) {
-        Boolean _isLogin = isLogin.get(_sdkType);
+        Boolean _isLogin = loginStates.get(_sdkType);
         return _isLogin == null ? false : _isLogin;
     }
 
     public static void setIsLogin(ValdelixConstsForSDK.SdkType _sdkType, boolean _isLogin) {
-        isLogin.put(_sdkType, _isLogin);
+        loginStates.put(_sdkType, _isLogin);
     }
 
     public static void clearIsLogin() {
-        isLogin.clear();
+        loginStates.clear();
     }
 
     public static boolean isInitialized() {

@@ -218,22 +218,22 @@ public class ValdelixWebViewActivity extends Activity {
 		}
 
 		// Android4.0系でもソフトウェアレイヤーを設定
-		if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT <=15) {
+		if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
 		// Cookieの設定
-		CookieSyncManager cookieSynkManager = CookieSyncManager.createInstance(activity);
+		CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(activity);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.removeExpiredCookie();
-		cookieSynkManager.sync();
+		cookieSyncManager.sync();
 
 		String host = ValdelixSettings.getEnvironment().getHost();
 		String[] cookies = ValdelixHttpClient.getCookieString(_sdkType,host).split(";");
 		for (int m = 0; m < cookies.length; m++) {
 			if (cookies[m].length() > 2) {
 				cookieManager.setCookie(host, cookies[m]+"; domain="+host);
-				cookieSynkManager.sync();
+				cookieSyncManager.sync();
 			}
 		}
 

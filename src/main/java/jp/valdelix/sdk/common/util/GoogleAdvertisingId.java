@@ -41,16 +41,16 @@ public class GoogleAdvertisingId {
    * @return オプトアウトが許可されていれば true を返す。許可されていなければ false を返す。
    */
   public static boolean isLimitAdTrackingEnabled() {
-    boolean p = false;
+    boolean limitAdTracking = false;
     if (!GoogleAdvertisingId.isGooglePlayServiceAvailable()) {
       LogUtils.debug("********* isGooglePlayServiceAvailable : false");
     } else if (adIdInfo == null) {
       LogUtils.debug("********* adIdInfo : null");
     } else {
       LogUtils.debug("********* adIdInfo.isLimitAdTrackingEnabled() :" + adIdInfo.isLimitAdTrackingEnabled());
-      p = adIdInfo.isLimitAdTrackingEnabled();
+      limitAdTracking = adIdInfo.isLimitAdTrackingEnabled();
     }
-    return p;
+    return limitAdTracking;
   }
 
   
@@ -68,8 +68,7 @@ public class GoogleAdvertisingId {
    * isGooglePlayServiceAvailable のチェックを行う
    */
   public static void checkIsGooglePlayServiceAvailable() {
-    Context _context = ValdelixSettings.getContext();
-    checkIsGooglePlayServiceAvailable(_context);
+    checkIsGooglePlayServiceAvailable(ValdelixSettings.getContext());
   }
   
   /**
@@ -79,7 +78,7 @@ public class GoogleAdvertisingId {
    */
   public static void checkIsGooglePlayServiceAvailable(final Context _context) {
 
-    if ( Build.VERSION.SDK_INT <= 8 ) {
+    if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO ) {
       // SDK version 8 対応 に対して サポート外
       isGooglePlayServiceAvailable = false;
       adIdProcessing = false;

@@ -94,13 +94,11 @@ public class StorageFileManager {
 	 * @param cinfo
 	 */
 	private static String formatting(CacheFileInfo cinfo) {
-		String str = "";
 		String originalUrl, cacheFilePath;
 
 		originalUrl = cinfo.originalUrl.replaceAll("::", "%_:_:_%");
 		cacheFilePath = cinfo.cacheFilePath.replaceAll("::", "%_:_:_%");
-		str = originalUrl + "::" + cacheFilePath + "::" + cinfo.expirationTime + "::" + cinfo.filesize + "::" + cinfo.checksum;
-		return str;
+		return originalUrl + "::" + cacheFilePath + "::" + cinfo.expirationTime + "::" + cinfo.filesize + "::" + cinfo.checksum;
 	}
 
 	/**
@@ -110,23 +108,23 @@ public class StorageFileManager {
 	private static CacheFileInfo deformatting(String formatted_string) {
 		CacheFileInfo cinfo = null;
 
-		String[] imp = formatted_string.split("::");
-		if (imp.length != 5) {
+		String[] fields = formatted_string.split("::");
+		if (fields.length != 5) {
 			return null;
 		}
 
 		// originalUrl、cacheFilePathのみエスケープされている
 		for (int i = 0; i < 2; i++) {
-			imp[i] = imp[i].replaceAll("%_:_:_%", "::");
+			fields[i] = fields[i].replaceAll("%_:_:_%", "::");
 		}
 
 		// originalUrl::cacheFilePath::expirationTime::filesize::checksum
 		cinfo = getInstance().new CacheFileInfo();
-		cinfo.originalUrl = imp[0];
-		cinfo.cacheFilePath = imp[1];
-		cinfo.expirationTime = Long.parseLong(imp[2]);
-		cinfo.filesize = Long.parseLong(imp[3]);
-		cinfo.checksum = imp[4];
+		cinfo.originalUrl = fields[0];
+		cinfo.cacheFilePath = fields[1];
+		cinfo.expirationTime = Long.parseLong(fields[2]);
+		cinfo.filesize = Long.parseLong(fields[3]);
+		cinfo.checksum = fields[4];
 		return cinfo;
 	}
 
@@ -150,9 +148,9 @@ public class StorageFileManager {
 
 			if (f.canRead()) {
 				try (BufferedReader rb = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
-					String buf;
-					while ((buf = rb.readLine()) != null) {
-						cinfo = StorageFileManager.deformatting(buf);
+					String line;
+					while ((line = rb.readLine()) != null) {
+						cinfo = StorageFileManager.deformatting(line);
 						if (cinfo != null) {
 				            // 有効期限チェック
 				            if (cinfo.expirationTime > 0 && cinfo.expirationTime < (new Date()).getTime() / 1000) {
@@ -331,8 +329,7 @@ public class StorageFileManager {
 
 				// CRCチェックを行う為byte配列を作成
 				CRC32 crc = new CRC32();
-				long len = bytes.length;
-				crc.update(bytes, 0, (int) len);
+				crc.update(bytes, 0, bytes.length);
 				sum = String.valueOf(crc.getValue());
 
 				long size = f.length();

@@ -43,7 +43,7 @@ public class Utils {
 	 * @return アプリがインストール済みならtrue。インストールされていないか、パッケージ名が不明ならばfalse。
 	 */
 	public static boolean isInstalledAppli(final String packageName) {
-		boolean b = false;
+		boolean installed = false;
 
 		if (packageName != null) {
 			try {
@@ -51,12 +51,12 @@ public class Utils {
 						.getPackageManager();
 				pm.getPackageInfo(packageName,
 						PackageManager.GET_META_DATA);
-				b = true;
+				installed = true;
 			} catch (final Exception exception) {
 			}
 		}
 
-		return b;
+		return installed;
 	}
 
 	/**
@@ -67,8 +67,7 @@ public class Utils {
 	 * @return パッケージ名を含むディレクトリ
 	 */
 	public static File getExternalStorageDirectoryHandle(final String pkg) {
-		final File d = new File(Environment.getExternalStorageDirectory(), pkg);
-		return d;
+		return new File(Environment.getExternalStorageDirectory(), pkg);
 	}
 
 	/**
@@ -77,8 +76,7 @@ public class Utils {
 	 * @return アプリバージョン
 	 */
 	public static String getAppVersion() {
-		final Context context = ValdelixSettings.getContext();
-		return getAppVersion(context);
+		return getAppVersion(ValdelixSettings.getContext());
 	}
 
 	/**
@@ -110,7 +108,7 @@ public class Utils {
 	 * @return サポート可能な場合はtrue、サポート対象外の場合false
 	 */
 	public static boolean isSupportedAndroidVersion() {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			return true;
 		}
 		return false;
@@ -281,13 +279,13 @@ public class Utils {
 	 * @return 時刻文字列
 	 */
 	public static String getTimeStringMills(final boolean _isNeedMills) {
-		String str;
+		String pattern;
 		if (_isNeedMills) {
-			str = "HH:mm:ss.SSS";
+			pattern = "HH:mm:ss.SSS";
 		} else {
-			str = "HH:mm:ss";
+			pattern = "HH:mm:ss";
 		}
-		final SimpleDateFormat sdf = new SimpleDateFormat(str);
+		final SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 		return sdf.format(Calendar.getInstance().getTime());
 	}
 
@@ -318,7 +316,7 @@ public class Utils {
 	 * @return Hash値
 	 */
 	public static String getHashSHA256(final String str) {
-		return getHasString(str, ALGO_SHA256);
+		return getHashString(str, ALGO_SHA256);
 	}
 
 	/**
@@ -331,7 +329,7 @@ public class Utils {
 	 * 
 	 * @return 算出したハッシュ値（16進数表記）
 	 */
-	private static String getHasString(final String str, final String strAlgo) {
+	private static String getHashString(final String str, final String strAlgo) {
 
 		String ret = null;
 		try {
@@ -340,14 +338,14 @@ public class Utils {
 			md.update(str.getBytes(Charset.forName("UTF-8")));
 			final byte[] bs = md.digest();
 			// 結果をStringで受け取る
-			ret = b2h(bs);
+			ret = bytesToHex(bs);
 
 		} catch (final Exception e) {
 		}
 		return ret;
 	}
 
-	private static String b2h(final byte[] b) {
+	private static String bytesToHex(final byte[] b) {
 		final StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < b.length; i++) {
 			int d = b[i] & 0xFF;
