@@ -93,7 +93,7 @@ public class GalneLin extends LoaderActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-	    if (keyCode == 4) 
+	    if (keyCode == KeyEvent.KEYCODE_BACK) 
 	    {
 	    	BackButtonPressedCallback(1);
 	        
@@ -108,7 +108,7 @@ public class GalneLin extends LoaderActivity
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		if (keyCode == 4)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			return false;
 	    }
