@@ -15,7 +15,7 @@ import jp.quatenex.line.freecoin.sdk.LineTracker;
 public class GalneLin extends LoaderActivity 
 {
 	public static GalneLin m_Activity = null;
-	private final String TAG = new String("CustomActivity");
+	private final String TAG = "CustomActivity";
 	private static final ArrayList<PauseResumeHandler> smPauseResumeHandlers = new ArrayList<PauseResumeHandler>();
 	
 	public static void addPauseResumeHandler(PauseResumeHandler handler)
