@@ -168,7 +168,7 @@ public class ApplinkReward {
     	if (mInitialized == INIT_SUCCESS) {
     		return mApplistState;
     	} else {
-    		return -1;
+    		return APPLIST_STATE_UNKNOWN;
     	}
     }
     
@@ -243,7 +243,7 @@ public class ApplinkReward {
     	if (mInitialized == INIT_SUCCESS) {
     		return mRecommendListState;
     	} else {
-    		return -1;
+    		return APPLIST_STATE_UNKNOWN;
     	}
     	
     }
