@@ -182,14 +182,14 @@ public class ApplinkReward {
             		String state = (String)object;
             		safe_CBQueryAllAppsInstalled( Integer.valueOf(state), "no error" );
             	} else {
-            		safe_CBQueryAllAppsInstalled( 0, "result is not String"  );
+            		safe_CBQueryAllAppsInstalled( REWARD_APP_INSTALL_UNKNOWN, "result is not String"  );
             	}
             	
             }
 
             @Override
             public void onFailure(Throwable e) {
-            	safe_CBQueryAllAppsInstalled( 0, e.getMessage()  );
+            	safe_CBQueryAllAppsInstalled( REWARD_APP_INSTALL_UNKNOWN, e.getMessage()  );
             }
         });
     }
