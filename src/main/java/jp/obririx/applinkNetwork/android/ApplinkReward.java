@@ -203,8 +203,8 @@ public class ApplinkReward {
             	safe_CBCloseList( APPLIST_CLOSE_SUCCESS, "error none" );
             }
 
-            public void OnClosedWithError(int i, String s) {
-            	safe_CBCloseList( i, s );
+            public void OnClosedWithError(int errorCode, String description) {
+            	safe_CBCloseList( errorCode, description );
             }
 
             public void OnFailedOpen(Throwable throwable) {
@@ -257,8 +257,8 @@ public class ApplinkReward {
             	safe_CBCloseList( APPLIST_CLOSE_SUCCESS, "error none" );
             }
 
-            public void OnClosedWithError(int i, String s) {
-            	safe_CBCloseList( i, s );
+            public void OnClosedWithError(int errorCode, String description) {
+            	safe_CBCloseList( errorCode, description );
             }
 
             public void OnFailedOpen(Throwable throwable) {
