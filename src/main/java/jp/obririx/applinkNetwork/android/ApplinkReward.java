@@ -296,10 +296,10 @@ public class ApplinkReward {
     // アドステータス取得コールバック
     private static void safe_CBApplistState( int state, String errMsg ) {
 		try {
-	    	ApplistState s = new ApplistState();
-	    	s.state = state;
-	    	s.errMsg = errMsg;
-	    	native_GET_QUERY_APPLIST_STATE_CALLBACK( s );
+	    	ApplistState applistState = new ApplistState();
+	    	applistState.state = state;
+	    	applistState.errMsg = errMsg;
+	    	native_GET_QUERY_APPLIST_STATE_CALLBACK( applistState );
 		} catch (UnsatisfiedLinkError e) {}
     }
 
