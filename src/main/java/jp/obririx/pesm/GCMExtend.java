@@ -122,7 +122,7 @@ public class GCMExtend {
 	    context.getSharedPreferences(LOCAL_NOTIFY_PREF, Context.MODE_PRIVATE).edit().putInt(String.valueOf(notifyId), notifyId).commit();
     }
     
-    public void GCMExtend_DeletelLocalNotify(int startTime){
+    public void GCMExtend_DeletelLocalNotify(int notifyId){
 		Context context = LoaderActivity.m_Activity.getApplicationContext();
 	    AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
@@ -130,15 +130,15 @@ public class GCMExtend {
 
 	    PendingIntent pendingIntent = PendingIntent.getBroadcast(
 	            context,
-	            startTime,
+	            notifyId,
 	            targetIntent,
 	            PendingIntent.FLAG_CANCEL_CURRENT);
 	    
 	    mgr.cancel(pendingIntent);
-	    context.getSharedPreferences(LOCAL_NOTIFY_PREF, Context.MODE_PRIVATE).edit().remove(String.valueOf(startTime)).commit();
+	    context.getSharedPreferences(LOCAL_NOTIFY_PREF, Context.MODE_PRIVATE).edit().remove(String.valueOf(notifyId)).commit();
 
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.cancel(startTime);
+		manager.cancel(notifyId);
     }
     
     public void GCMExtend_DeleteAllNotify(){
