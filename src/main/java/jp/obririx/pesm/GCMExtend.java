@@ -45,7 +45,7 @@ public class GCMExtend {
         smIsBoot = true;
         if(intent != null)
         {
-            smBootType = intent.getIntExtra(GCMExtendConst.PACKAGE + GCMExtendConst.BOOT_TYPE, 0);
+            smBootType = intent.getIntExtra(GCMExtendConst.PACKAGE + GCMExtendConst.BOOT_TYPE, GCMExtendConst.BOOT_FROM_MANUAL);
             smBootNotifyId = intent.getIntExtra(GCMExtendConst.PACKAGE + GCMExtendConst.BOOT_NOTIFY_ID, 0);
         }
     }
