@@ -206,7 +206,7 @@ public class GCMExtend {
 	                                Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 
-	    PendingIntent intent = PendingIntent.getActivity(context, notifyId,
+	    PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId,
 	    		notificationIntent,
 	                                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 	    Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -218,7 +218,7 @@ public class GCMExtend {
            .setWhen(when)
            .setAutoCancel(true)
            .setSound(soundUri)
-           .setContentIntent(intent).build();
+           .setContentIntent(pendingIntent).build();
 
         manager.notify(notifyId, notification);
     }
