@@ -42,10 +42,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// データ受信
 
 		CharSequence message = intent.getCharSequenceExtra("message");
-		String s_notifyType =intent.getStringExtra("notifyType");
+		String notifyTypeText =intent.getStringExtra("notifyType");
 		int notifyType =  0;
-		if(s_notifyType!=null){
-			notifyType =  Integer.valueOf(s_notifyType);
+		if(notifyTypeText!=null){
+			notifyType =  Integer.valueOf(notifyTypeText);
 		}
 		generateNotification(context, message,notifyType);
 	}
