@@ -43,7 +43,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		CharSequence message = intent.getCharSequenceExtra("message");
 		String notifyTypeText =intent.getStringExtra("notifyType");
-		int notifyType =  0;
+		int notifyType =  GCMExtendConst.NOTIFY_TYPE_INVALID;
 		if(notifyTypeText!=null){
 			notifyType =  Integer.valueOf(notifyTypeText);
 		}
