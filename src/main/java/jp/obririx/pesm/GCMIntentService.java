@@ -52,9 +52,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	private static void generateNotification(Context context, CharSequence message,int notifyType) {
 		// PUSH通知
-		// drawable resource id of the notification icon
-		int iconId = 2130837504;
-		GCMExtend.pushNotify(context, message, notifyType, iconId, 2);
+		GCMExtend.pushNotify(context, message, notifyType, GCMExtendConst.NOTIFY_ICON, 2);
 		// PUSHコールバック処理
 		GCMExtend.safe_CBRecv(message + "");
 	}
