@@ -52,7 +52,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	private static void generateNotification(Context context, CharSequence message,int notifyType) {
 		// PUSH通知
-		GCMExtend.pushNotify(context, message, notifyType, GCMExtendConst.NOTIFY_ICON, 2);
+		GCMExtend.pushNotify(context, message, notifyType, GCMExtendConst.NOTIFY_ICON, GCMExtendConst.BOOT_FROM_REMOTE);
 		// PUSHコールバック処理
 		GCMExtend.safe_CBRecv(message + "");
 	}
