@@ -13,7 +13,7 @@ public class GCMExtendListenerService extends GcmListenerService {
         String notifyTypeText = data.getString("notifyType");
         int notifyType = GCMExtendConst.NOTIFY_TYPE_INVALID;
         if (notifyTypeText != null) {
-            notifyType = Integer.valueOf(notifyTypeText).intValue();
+            notifyType = Integer.parseInt(notifyTypeText);
         }
         generateNotification(this, message, notifyType);
     }
