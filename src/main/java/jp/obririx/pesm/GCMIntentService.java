@@ -45,7 +45,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String notifyTypeText =intent.getStringExtra("notifyType");
 		int notifyType =  GCMExtendConst.NOTIFY_TYPE_INVALID;
 		if(notifyTypeText!=null){
-			notifyType =  Integer.valueOf(notifyTypeText);
+			notifyType =  Integer.parseInt(notifyTypeText);
 		}
 		generateNotification(context, message,notifyType);
 	}
