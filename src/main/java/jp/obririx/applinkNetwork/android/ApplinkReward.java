@@ -180,7 +180,7 @@ public class ApplinkReward {
             public void onSuccess(Object object) {
             	if( object instanceof String ) {
             		String state = (String)object;
-            		safe_CBQueryAllAppsInstalled( Integer.valueOf(state), "no error" );
+            		safe_CBQueryAllAppsInstalled( Integer.parseInt(state), "no error" );
             	} else {
             		safe_CBQueryAllAppsInstalled( REWARD_APP_INSTALL_UNKNOWN, "result is not String"  );
             	}
