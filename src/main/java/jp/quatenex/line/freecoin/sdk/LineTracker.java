@@ -317,7 +317,7 @@ public class LineTracker{
 					if(result != null && result.get(action) != null){
 						status = Integer.parseInt(result.get(action));
 					}
-					if(status == 1){
+					if(status == DONE){
 						CLog.ld("Event sent successfully: action code="
 								+ action 
 								+ ", status code=" + status 
