@@ -366,11 +366,11 @@ public class LineTracker{
 			client = getDefaultHttpClient();
 			HttpPost httpPost = new HttpPost(Constants.REQUEST_URL);
 
-			List<NameValuePair> headerPairs = new ArrayList<NameValuePair>();
+			List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 			CLog.d("getReferrer():" + getReferrer());
-			headerPairs.add(new BasicNameValuePair("digest", getReferrer()));
-			headerPairs.add(new BasicNameValuePair("action", action));
-			headerPairs.add(new BasicNameValuePair("sdk_version",
+			formParams.add(new BasicNameValuePair("digest", getReferrer()));
+			formParams.add(new BasicNameValuePair("action", action));
+			formParams.add(new BasicNameValuePair("sdk_version",
 					"1.0.4"));
 
 			String deviceString = String.format(
@@ -381,7 +381,7 @@ public class LineTracker{
 
 			httpPost.addHeader("User-Agent", deviceString);
 
-			httpPost.setEntity(new UrlEncodedFormEntity(headerPairs, "utf-8"));
+			httpPost.setEntity(new UrlEncodedFormEntity(formParams, "utf-8"));
 
 			HttpResponse response = client.execute(httpPost);
 
