@@ -464,9 +464,7 @@ public class LineTracker{
 		ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(
 				params, schemeRegistry);
 
-		DefaultHttpClient client = new DefaultHttpClient(manager, params);
-
-		return client;
+		return new DefaultHttpClient(manager, params);
 	}
 	
 	private boolean isOnline() {
