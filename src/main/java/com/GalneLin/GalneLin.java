@@ -15,7 +15,7 @@ import jp.quatenex.line.freecoin.sdk.LineTracker;
 public class GalneLin extends LoaderActivity 
 {
 	public static GalneLin m_Activity = null;
-	private final String TAG = new String("CustomActivity");
+	private final String TAG = "CustomActivity";
 	private static final ArrayList<PauseResumeHandler> smPauseResumeHandlers = new ArrayList<PauseResumeHandler>();
 	
 	public static void addPauseResumeHandler(PauseResumeHandler handler)
@@ -93,7 +93,7 @@ public class GalneLin extends LoaderActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-	    if (keyCode == 4) 
+	    if (keyCode == KeyEvent.KEYCODE_BACK) 
 	    {
 	    	BackButtonPressedCallback(1);
 	        
@@ -108,7 +108,7 @@ public class GalneLin extends LoaderActivity
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		if (keyCode == 4)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			return false;
 	    }

@@ -45,7 +45,7 @@ public class GCMExtend {
         smIsBoot = true;
         if(intent != null)
         {
-            smBootType = intent.getIntExtra(GCMExtendConst.PACKAGE + GCMExtendConst.BOOT_TYPE, 0);
+            smBootType = intent.getIntExtra(GCMExtendConst.PACKAGE + GCMExtendConst.BOOT_TYPE, GCMExtendConst.BOOT_FROM_MANUAL);
             smBootNotifyId = intent.getIntExtra(GCMExtendConst.PACKAGE + GCMExtendConst.BOOT_NOTIFY_ID, 0);
         }
     }
@@ -122,7 +122,7 @@ public class GCMExtend {
 	    context.getSharedPreferences(LOCAL_NOTIFY_PREF, Context.MODE_PRIVATE).edit().putInt(String.valueOf(notifyId), notifyId).commit();
     }
     
-    public void GCMExtend_DeletelLocalNotify(int startTime){
+    public void GCMExtend_DeletelLocalNotify(int notifyId){
 		Context context = LoaderActivity.m_Activity.getApplicationContext();
 	    AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
@@ -130,15 +130,15 @@ public class GCMExtend {
 
 	    PendingIntent pendingIntent = PendingIntent.getBroadcast(
 	            context,
-	            startTime,
+	            notifyId,
 	            targetIntent,
 	            PendingIntent.FLAG_CANCEL_CURRENT);
 	    
 	    mgr.cancel(pendingIntent);
-	    context.getSharedPreferences(LOCAL_NOTIFY_PREF, Context.MODE_PRIVATE).edit().remove(String.valueOf(startTime)).commit();
+	    context.getSharedPreferences(LOCAL_NOTIFY_PREF, Context.MODE_PRIVATE).edit().remove(String.valueOf(notifyId)).commit();
 
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.cancel(startTime);
+		manager.cancel(notifyId);
     }
     
     public void GCMExtend_DeleteAllNotify(){
@@ -206,7 +206,7 @@ public class GCMExtend {
 	                                Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 
-	    PendingIntent intent = PendingIntent.getActivity(context, notifyId,
+	    PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId,
 	    		notificationIntent,
 	                                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 	    Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -218,7 +218,7 @@ public class GCMExtend {
            .setWhen(when)
            .setAutoCancel(true)
            .setSound(soundUri)
-           .setContentIntent(intent).build();
+           .setContentIntent(pendingIntent).build();
 
         manager.notify(notifyId, notification);
     }

@@ -42,19 +42,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// データ受信
 
 		CharSequence message = intent.getCharSequenceExtra("message");
-		String s_notifyType =intent.getStringExtra("notifyType");
-		int notifyType =  0;
-		if(s_notifyType!=null){
-			notifyType =  Integer.valueOf(s_notifyType);
+		String notifyTypeText =intent.getStringExtra("notifyType");
+		int notifyType =  GCMExtendConst.NOTIFY_TYPE_INVALID;
+		if(notifyTypeText!=null){
+			notifyType =  Integer.parseInt(notifyTypeText);
 		}
 		generateNotification(context, message,notifyType);
 	}
 
 	private static void generateNotification(Context context, CharSequence message,int notifyType) {
 		// PUSH通知
-		// drawable resource id of the notification icon
-		int iconId = 2130837504;
-		GCMExtend.pushNotify(context, message, notifyType, iconId, 2);
+		GCMExtend.pushNotify(context, message, notifyType, GCMExtendConst.NOTIFY_ICON, GCMExtendConst.BOOT_FROM_REMOTE);
 		// PUSHコールバック処理
 		GCMExtend.safe_CBRecv(message + "");
 	}

@@ -168,7 +168,7 @@ public class ApplinkReward {
     	if (mInitialized == INIT_SUCCESS) {
     		return mApplistState;
     	} else {
-    		return -1;
+    		return APPLIST_STATE_UNKNOWN;
     	}
     }
     
@@ -180,16 +180,16 @@ public class ApplinkReward {
             public void onSuccess(Object object) {
             	if( object instanceof String ) {
             		String state = (String)object;
-            		safe_CBQueryAllAppsInstalled( Integer.valueOf(state), "no error" );
+            		safe_CBQueryAllAppsInstalled( Integer.parseInt(state), "no error" );
             	} else {
-            		safe_CBQueryAllAppsInstalled( 0, "result is not String"  );
+            		safe_CBQueryAllAppsInstalled( REWARD_APP_INSTALL_UNKNOWN, "result is not String"  );
             	}
             	
             }
 
             @Override
             public void onFailure(Throwable e) {
-            	safe_CBQueryAllAppsInstalled( 0, e.getMessage()  );
+            	safe_CBQueryAllAppsInstalled( REWARD_APP_INSTALL_UNKNOWN, e.getMessage()  );
             }
         });
     }
@@ -203,8 +203,8 @@ public class ApplinkReward {
             	safe_CBCloseList( APPLIST_CLOSE_SUCCESS, "error none" );
             }
 
-            public void OnClosedWithError(int i, String s) {
-            	safe_CBCloseList( i, s );
+            public void OnClosedWithError(int errorCode, String description) {
+            	safe_CBCloseList( errorCode, description );
             }
 
             public void OnFailedOpen(Throwable throwable) {
@@ -243,7 +243,7 @@ public class ApplinkReward {
     	if (mInitialized == INIT_SUCCESS) {
     		return mRecommendListState;
     	} else {
-    		return -1;
+    		return APPLIST_STATE_UNKNOWN;
     	}
     	
     }
@@ -257,8 +257,8 @@ public class ApplinkReward {
             	safe_CBCloseList( APPLIST_CLOSE_SUCCESS, "error none" );
             }
 
-            public void OnClosedWithError(int i, String s) {
-            	safe_CBCloseList( i, s );
+            public void OnClosedWithError(int errorCode, String description) {
+            	safe_CBCloseList( errorCode, description );
             }
 
             public void OnFailedOpen(Throwable throwable) {
@@ -296,10 +296,10 @@ public class ApplinkReward {
     // アドステータス取得コールバック
     private static void safe_CBApplistState( int state, String errMsg ) {
 		try {
-	    	ApplistState s = new ApplistState();
-	    	s.state = state;
-	    	s.errMsg = errMsg;
-	    	native_GET_QUERY_APPLIST_STATE_CALLBACK( s );
+	    	ApplistState applistState = new ApplistState();
+	    	applistState.state = state;
+	    	applistState.errMsg = errMsg;
+	    	native_GET_QUERY_APPLIST_STATE_CALLBACK( applistState );
 		} catch (UnsatisfiedLinkError e) {}
     }
 
