@@ -1160,7 +1160,7 @@ public class ValdelixAdViewOwn {
                 catch_string += ",";
             }
             catch_string += "{";
-            catch_string += "\"ad_location\":\"" + OwnLocationSpec.get(i).ad_location + "\",";
+            catch_string += "\"ad_location\":" + JSONObject.quote(OwnLocationSpec.get(i).ad_location) + ",";
             catch_string += "\"ad_type\":" + OwnLocationSpec.get(i).ad_type + ",";
             catch_string += "\"frequency_cnt\":" + OwnLocationSpec.get(i).frequency_cnt;
             catch_string += "}";
