@@ -8,6 +8,12 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,8 +32,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class ValdelixAdServer
 {
@@ -58,7 +64,15 @@ public class ValdelixAdServer
 		}
 	}
 
-	private static final String[] ASSETS = { "back_ja", "back_en", "dl_ja", "dl_en", "play", "stop", "sound_on", "sound_off" };
+	/**
+	 * The media player parts: name, width and height (on the SDK's 480-pixel-wide scale), colour and the word each
+	 * shows (the Japanese parts have their English word, marked (ja): this machine has no Japanese font).
+	 */
+	private static final String[][] ASSETS = { { "back_ja", "136", "48", "37474F", "Back (ja)" },
+			{ "back_en", "136", "48", "37474F", "Back" }, { "dl_ja", "320", "64", "2E7D32", "Download (ja)" },
+			{ "dl_en", "320", "64", "2E7D32", "Download" }, { "play", "120", "120", "1565C0", "Play" },
+			{ "stop", "120", "120", "C62828", "Stop" }, { "sound_on", "136", "48", "BF360C", "Sound on" },
+			{ "sound_off", "136", "48", "616161", "Sound off" } };
 
 	public final List<Request> received = Collections.synchronizedList(new ArrayList<Request>());
 	/** While set, the media player parts are answered only once it is counted down (a slow network). */
@@ -432,8 +446,8 @@ public class ValdelixAdServer
 			return;
 		}
 		default:
-			for (String asset : ASSETS) {
-				if (request.path.equals("/img/assets/media_player/" + asset + ".png")) {
+			for (String[] asset : ASSETS) {
+				if (request.path.equals("/img/assets/media_player/" + asset[0] + ".png")) {
 					try {
 						if (partsHeld != null) {
 							partsHeld.await(20, TimeUnit.SECONDS);
@@ -442,7 +456,7 @@ public class ValdelixAdServer
 					catch (InterruptedException e) {
 						throw new IOException(e);
 					}
-					send(exchange, 200, "image/png", png(8));
+					send(exchange, 200, "image/png", part(asset));
 					return;
 				}
 			}
@@ -493,36 +507,25 @@ public class ValdelixAdServer
 		}
 	}
 
-	/** A grey square PNG of this many pixels a side. */
-	static byte[] png(int size) throws IOException
+	/** A player part as a PNG: one solid shape of its colour with its word in white. */
+	static byte[] part(String[] asset) throws IOException
 	{
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		try (DeflaterOutputStream deflate = new DeflaterOutputStream(raw)) {
-			for (int y = 0; y < size; y++) {
-				deflate.write(0);
-				for (int x = 0; x < size * 3; x++) {
-					deflate.write(0x80);
-				}
-			}
-		}
+		int width = Integer.parseInt(asset[1]);
+		int height = Integer.parseInt(asset[2]);
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		g.setColor(new Color(Integer.parseInt(asset[3], 16)));
+		g.fillRoundRect(0, 0, width, height, Math.min(width, height), Math.min(width, height));
+		g.setColor(Color.WHITE);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.min(height, 60) * 2 / 5));
+		FontMetrics metrics = g.getFontMetrics();
+		g.drawString(asset[4], (width - metrics.stringWidth(asset[4])) / 2,
+				(height - metrics.getAscent() - metrics.getDescent()) / 2 + metrics.getAscent());
+		g.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		chunk(png, "IHDR", new byte[] { 0, 0, 0, (byte) size, 0, 0, 0, (byte) size, 8, 2, 0, 0, 0 });
-		chunk(png, "IDAT", raw.toByteArray());
-		chunk(png, "IEND", new byte[0]);
+		ImageIO.write(image, "png", png);
 		return png.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException
-	{
-		byte[] typed = new byte[4 + data.length];
-		System.arraycopy(type.getBytes(StandardCharsets.US_ASCII), 0, typed, 0, 4);
-		System.arraycopy(data, 0, typed, 4, data.length);
-		CRC32 crc = new CRC32();
-		crc.update(typed);
-		png.write(new byte[] { (byte) (data.length >>> 24), (byte) (data.length >>> 16), (byte) (data.length >>> 8), (byte) data.length });
-		png.write(typed);
-		long c = crc.getValue();
-		png.write(new byte[] { (byte) (c >>> 24), (byte) (c >>> 16), (byte) (c >>> 8), (byte) c });
 	}
 }
